@@ -1,0 +1,8 @@
+package com.bravazo.shutterfolio;
+
+/**
+ * Callback that reloads the implementer's content.
+ */
+public interface IRefresh {
+	void refresh ();
+}
