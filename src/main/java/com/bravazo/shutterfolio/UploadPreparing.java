@@ -141,9 +141,9 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
             		else {
                 		Intent intent = new Intent();
             	        intent.setClass(getActivity(), SyncService.class);
-            	        // The service gets the adapter's Uri-to-UploadData map as the extra, so
+            	        // The service gets the adapter's list of UploadData as the extra, so
             	        // per-item edits made earlier go with the upload.
-            	        HashMap<Uri,UploadData> map = adapter.prepareUploadData();
+            	        ArrayList<UploadData> map = adapter.prepareUploadData();
             	        intent.putExtra("UploadData", map);
             	        getActivity().startService(intent);
             	        ((UploaderActivity)getActivity()).showUploadingFragment();
@@ -199,7 +199,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	        		adapter.addUrl((Parcelable)url);
 	        	}
 	        	else if ((Object)url instanceof ArrayList<?>)
-	        		adapter.addUrl((ArrayList<Uri>)(Object)url);
+	        		adapter.addUrl((ArrayList<Parcelable>)(Object)url);
 	
 	        	adapter.notifyDataSetChanged();
 
