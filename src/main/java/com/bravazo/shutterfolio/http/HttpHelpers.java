@@ -59,6 +59,17 @@ public class HttpHelpers {
 		return getHTTPPostData(sUrl, params, null, null, false);
 	}
 
+	/**
+	 * With the system property shutterfolio.server set (for example http://127.0.0.1:8099), a
+	 * request goes to that base address in place of the scheme and host that the code wrote.
+	 */
+	public static String rebase(String url) {
+		String base = System.getProperty("shutterfolio.server");
+		if (base == null || base.isEmpty() || url == null)
+			return url;
+		return url.replaceFirst("^https?://[^/]+", base);
+	}
+
 	public static String getHTTPPostData(String sUrl, Map<String,String> params, String session, String xml, boolean login) throws UserException {
 		return getHTTPPostData(sUrl, params, session, xml, login, false);
 	}
@@ -70,6 +81,7 @@ public class HttpHelpers {
 	 * for login calls, which get the error body back as the result.
 	 */
 	public static String getHTTPPostData(String sUrl, Map<String,String> params, String session, String xml, boolean login, boolean put) throws UserException {
+		sUrl = rebase(sUrl);
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setStaleCheckingEnabled(httpParameters, false);
@@ -219,7 +231,8 @@ public class HttpHelpers {
 	 * non-null. delete takes precedence over xml. The session is always sent, so a null session
 	 * becomes the literal text "null" in the header.
 	 */
-	public static String getHTTPGetData(SmugMug smugMug, final String sUrl, String session, boolean delete, String xml) throws UserException {
+	public static String getHTTPGetData(SmugMug smugMug, String url, String session, boolean delete, String xml) throws UserException {
+		final String sUrl = rebase(url);
 		ByteArrayOutputStream content;
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
@@ -377,6 +390,7 @@ public class HttpHelpers {
 	 * are re-encoded at screen size, unless user is set.
 	 */
 	public static void getImage(Context context, ICancelTask task, String session, File file, String sUrl, boolean user) throws UserException {
+		sUrl = rebase(sUrl);
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setStaleCheckingEnabled(httpParameters, false);
 		// Set the timeout in milliseconds until a connection is established.

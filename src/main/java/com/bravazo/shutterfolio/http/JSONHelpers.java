@@ -49,7 +49,7 @@ public class JSONHelpers
 	private static long getTimeOffset(){
 		long stamp = System.currentTimeMillis() / 1000L;
 		try {
-            URL timeUrl = new URL("http://api.photobucket.com/time");
+            URL timeUrl = new URL(HttpHelpers.rebase("http://api.photobucket.com/time"));
             BufferedReader in = new BufferedReader(new InputStreamReader(timeUrl.openStream()));
             String timestamp = in.readLine();
             in.close();

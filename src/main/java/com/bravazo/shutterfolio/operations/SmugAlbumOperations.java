@@ -451,6 +451,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
         try
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers read local names, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
@@ -525,6 +526,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
         try
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers read local names, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();

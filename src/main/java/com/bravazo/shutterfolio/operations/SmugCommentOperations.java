@@ -131,6 +131,7 @@ public class SmugCommentOperations extends SmugBasicOperations {
 		try {
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true); // the handlers read local names, as Android's parser gives by default
 		    SAXParser sp = spf.newSAXParser();
 		    
 		    /* Get the XMLReader of the SAXParser we created. */
@@ -166,6 +167,7 @@ public class SmugCommentOperations extends SmugBasicOperations {
 	 * Synchronized on the class, so only one post runs at a time across all callers.
 	 */
 	protected synchronized static String getHTTPData(String session, String url, String data) throws UserException {
+		url = HttpHelpers.rebase(url);
 		ByteArrayOutputStream stream;
 		try {
 			HttpClient client = new DefaultHttpClient();

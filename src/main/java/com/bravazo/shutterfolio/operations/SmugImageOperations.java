@@ -315,6 +315,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 		try {
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
+		    spf.setNamespaceAware(true); // the handlers read local names, as Android's parser gives by default
 		    SAXParser sp = spf.newSAXParser();
 		    
 		    /* Get the XMLReader of the SAXParser we created. */

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.bravazo.shutterfolio.http.HttpHelpers;
 import com.bravazo.shutterfolio.Constants;
 import com.bravazo.shutterfolio.R;
 import com.bravazo.shutterfolio.SDKHelper;
@@ -92,6 +93,7 @@ public class SmugUploadOperations extends SmugBasicOperations
 	
 	protected static synchronized String getHTTPData(String authenticationID, String url, Context context, UploadData data, SmugAlbum album, String filename) throws UserException
 	{
+		url = HttpHelpers.rebase(url);
 		File file = null;
 		boolean delete = false;
 		String fn = getRealPathFromURI(context, Uri.parse(data.m_url));

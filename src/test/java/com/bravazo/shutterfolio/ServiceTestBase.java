@@ -1,0 +1,88 @@
+package com.bravazo.shutterfolio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.bravazo.shutterfolio.stubs.PhotoServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the photo service stand-in on a free port with the sample data, points the app at it,
+ * and helps the tests wait for the app's background work.
+ */
+public abstract class ServiceTestBase {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected PhotoServer server;
+	protected File data;
+
+	@Before
+	public void startServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		data = temp.newFolder("data");
+		PhotoServer.makeSample(data);
+		server = new PhotoServer(data);
+		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("shutterfolio.server");
+	}
+
+	/** Runs the main looper until the condition holds, for up to 20 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next screen the activity starts, waited for. */
+	protected static Intent nextStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitFor("a screen to start", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Signs in through the login screen and answers the screen it then opens. */
+	protected static Intent signIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText)login.findViewById(R.id.userid)).setText(email);
+		((EditText)login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return nextStarted(login);
+	}
+
+	/** Signs in as the sample's first user and opens the album screen it leads to. */
+	protected static SelectAlbumActivity openAlbums() {
+		Intent next = signIn("ann@example.com", "secret");
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, next).setup().get();
+		waitFor("the albums", () -> albums.getListAdapter() != null && albums.getListAdapter().getCount() > 0);
+		return albums;
+	}
+}
