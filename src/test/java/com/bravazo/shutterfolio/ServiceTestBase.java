@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.shutterfolio.operations.SmugMug;
 
 import com.bravazo.shutterfolio.stubs.PhotoServer;
 
@@ -15,10 +21,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +43,11 @@ public abstract class ServiceTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// The app's singleton outlives one test in Robolectric's shared sandbox: start each test
+		// as a fresh process would.
+		Field instance = SmugMug.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		data = temp.newFolder("data");
 		PhotoServer.makeSample(data);
@@ -67,6 +82,21 @@ public abstract class ServiceTestBase {
 		Intent[] next = new Intent[1];
 		waitFor("a screen to start", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Opens the context menu of a list item and picks the item with the id, as a long press does. */
+	protected static void contextItem(Activity activity, View list, int position, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		ContextMenu contextMenu = (ContextMenu)Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] { ContextMenu.class },
+				(proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args));
+		activity.onCreateContextMenu(contextMenu, list, new AdapterView.AdapterContextMenuInfo(list, position, 0));
+		activity.onContextItemSelected(menu.findItem(itemId));
+	}
+
+	/** The newest dialog, shown. */
+	protected static MaterialDialog latestDialog() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (MaterialDialog)ShadowDialog.getLatestDialog();
 	}
 
 	/** Signs in through the login screen and answers the screen it then opens. */

@@ -1,0 +1,89 @@
+package com.bravazo.shutterfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.bravazo.shutterfolio.data.SmugAlbum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest extends ServiceTestBase {
+
+	private static String title(ListAdapter adapter, int position) {
+		return (String)((SmugAlbum)adapter.getItem(position)).get("Title");
+	}
+
+	@Test
+	public void albumListLoadsTheCovers() {
+		SelectAlbumActivity albums = openAlbums();
+		SmugAlbum beach = (SmugAlbum)albums.getListAdapter().getItem(0);
+		waitFor("the cover", () -> beach.get("RANDOM") != null);
+		assertTrue(new File((String)beach.get("RANDOM")).length() > 0);
+	}
+
+	@Test
+	public void refreshShowsANewAlbum() throws Exception {
+		SelectAlbumActivity albums = openAlbums();
+		File zoo = new File(data, "ann/Zoo/lion.jpg");
+		zoo.getParentFile().mkdirs();
+		java.nio.file.Files.copy(new File(data, "ann/Beach/sea.jpg").toPath(), zoo.toPath());
+		shadowOf(albums).clickMenuItem(R.id.refresh);
+		waitFor("the new album", () -> albums.getListAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void filterNarrowsTheList() {
+		SelectAlbumActivity albums = openAlbums();
+		((EditText)albums.findViewById(R.id.searchField)).setText("for");
+		assertEquals(1, albums.getListAdapter().getCount());
+		assertEquals("Forest", title(albums.getListAdapter(), 0));
+		albums.findViewById(R.id.clearsearch).performClick();
+		assertEquals(2, albums.getListAdapter().getCount());
+	}
+
+	@Test
+	public void sortAToZAndByDate() {
+		long old = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+		for (File f : new File(data, "ann/Beach").listFiles())
+			f.setLastModified(old);
+		new File(data, "ann/Beach").setLastModified(old);
+		SelectAlbumActivity albums = openAlbums();
+		assertEquals("Forest", title(albums.getListAdapter(), 0));
+		shadowOf(albums).clickMenuItem(R.id.sortAZ);
+		waitFor("A-Z order", () -> "Beach".equals(title(albums.getListAdapter(), 0)));
+		shadowOf(albums).clickMenuItem(R.id.sortDate);
+		waitFor("date order", () -> "Forest".equals(title(albums.getListAdapter(), 0)));
+	}
+
+	@Test
+	public void hideUnhideAndShowHidden() {
+		SelectAlbumActivity albums = openAlbums();
+		contextItem(albums, albums.getListView(), 0, R.id.hide);
+		waitFor("the album hidden", () -> albums.getListAdapter().getCount() == 1);
+		shadowOf(albums).clickMenuItem(R.id.hide);
+		waitFor("hidden albums shown", () -> albums.getListAdapter().getCount() == 2);
+		contextItem(albums, albums.getListView(), 0, R.id.unhide);
+		shadowOf(albums).clickMenuItem(R.id.hide);
+		waitFor("no album hidden", () -> albums.getListAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void categoryViewSaysThereAreNoCategories() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("categories", true).commit();
+		signIn("ann@example.com", "secret");
+		SelectAlbumActivity albums = org.robolectric.Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+		assertEquals("Categories", latestDialog().getTitleView().getText().toString());
+		assertEquals(0, albums.getListAdapter().getCount());
+	}
+}
