@@ -93,9 +93,10 @@ public abstract class ServiceTestBase {
 		activity.onContextItemSelected(menu.findItem(itemId));
 	}
 
-	/** The newest dialog, shown. */
+	/** The newest dialog shown that is not a progress dialog. */
 	protected static MaterialDialog latestDialog() {
-		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& ((MaterialDialog)ShadowDialog.getLatestDialog()).getProgressBar() == null);
 		return (MaterialDialog)ShadowDialog.getLatestDialog();
 	}
 
