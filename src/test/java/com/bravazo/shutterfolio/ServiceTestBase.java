@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.shutterfolio.operations.SmugMug;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,6 +38,7 @@ import java.util.function.BooleanSupplier;
  * Starts the photo service stand-in on a free port with the sample data, points the app at it,
  * and helps the tests wait for the app's background work.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ServiceTestBase {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -49,6 +53,8 @@ public abstract class ServiceTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's native graphics must load on the main thread before a task decodes.
+		BitmapFactory.decodeByteArray(new byte[0], 0, 0);
 		data = temp.newFolder("data");
 		PhotoServer.makeSample(data);
 		server = new PhotoServer(data);
@@ -82,6 +88,30 @@ public abstract class ServiceTestBase {
 		Intent[] next = new Intent[1];
 		waitFor("a screen to start", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Taps the item at the position of an adapter view, as a user does. */
+	protected static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Opens the first album of the sample's first user and waits for its thumbnails. */
+	protected static ThumbnailActivity openThumbnails() {
+		SelectAlbumActivity albums = openAlbums();
+		tap((AdapterView<?>)albums.getListView(), 0);
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(albums)).setup().get();
+		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
+		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		return thumbs;
+	}
+
+	/** Opens the gallery on the photo at the position of the first album. */
+	protected static GalleryActivity openGallery(int position) {
+		ThumbnailActivity thumbs = openThumbnails();
+		tap((AdapterView<?>)thumbs.findViewById(R.id.grid), position);
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, nextStarted(thumbs)).setup().get();
+		waitFor("the gallery", () -> gallery.getGallery() != null && gallery.getGallery().getAdapter() != null && gallery.getGallery().getAdapter().getCount() == 3);
+		return gallery;
 	}
 
 	/** Opens the context menu of a list item and picks the item with the id, as a long press does. */
