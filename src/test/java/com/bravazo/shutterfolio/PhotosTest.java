@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bravazo.shutterfolio.data.SmugImage;
 
@@ -16,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends ServiceTestBase {
@@ -45,5 +56,95 @@ public class PhotosTest extends ServiceTestBase {
 		waitFor("the next slide", () -> gallery.getGallery().getCurrentItem() == 1);
 		LocalBroadcastManager.getInstance(gallery).sendBroadcast(new Intent(GalleryActivity.INTENT_RECEIVER_STOP_SLIDESHOW));
 		waitFor("the stop", () -> !gallery.isSlideshow());
+	}
+
+	@Test
+	public void slideshowOfAllAlbumsMixesTheVisitedAlbums() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("slideshowInterval", "1").commit();
+		SelectAlbumActivity albums = openAlbums();
+		openThumbnails(albums, 0, 3);
+		openThumbnails(albums, 1, 2);
+		shadowOf(albums).clickMenuItem(R.id.slideshow);
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, nextStarted(albums)).setup().get();
+		waitFor("the slideshow", gallery::isSlideshow);
+		assertEquals(5, gallery.getGallery().getAdapter().getCount());
+		waitFor("the next slide", () -> gallery.getGallery().getCurrentItem() == 1);
+	}
+
+	@Test
+	public void ratePhotosAndFilterByRating() {
+		ThumbnailActivity thumbs = openThumbnails();
+		GalleryActivity gallery = openGallery(thumbs, 1);
+		RatingBar bar = (RatingBar)gallery.findViewById(R.id.ratingbar);
+		bar.setRating(3);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 3, true);
+		gallery.finish();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(thumbs);
+		shadowOf(thumbs).clickMenuItem(R.id.filter);
+		ListView rows = (ListView)latestDialog().findViewById(R.id.filter);
+		tap(rows, 2);
+		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
+		waitFor("the filtered thumbnails", () -> grid.getAdapter().getCount() == 1);
+		assertEquals("sea.jpg", ((SmugImage)grid.getAdapter().getItem(0)).get("FileName"));
+	}
+
+	@Test
+	public void photoInfoShowsTheImageRecord() {
+		ThumbnailActivity thumbs = openThumbnails();
+		contextItem(thumbs, thumbs.findViewById(R.id.grid), 2, R.id.details);
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, nextStarted(thumbs)).setup().get();
+		assertEquals("sunset.jpg", ((TextView)info.findViewById(R.id.titleName)).getText().toString());
+		assertTrue(((TextView)info.findViewById(R.id.dimensions)).getText().toString().contains("480"));
+	}
+
+	@Test
+	public void savePhotoToDownloads() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ThumbnailActivity thumbs = openThumbnails();
+		contextItem(thumbs, thumbs.findViewById(R.id.grid), 1, R.id.save);
+		File saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/sea.jpg");
+		waitFor("the saved photo", () -> saved.length() > 0);
+		waitFor("the message", () -> thumbs.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void shareOnePhoto() {
+		ThumbnailActivity thumbs = openThumbnails();
+		contextItem(thumbs, thumbs.findViewById(R.id.grid), 0, R.id.send);
+		Intent chooser = nextStarted(thumbs);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.bravazo.shutterfolio.fileprovider", uri.getAuthority());
+	}
+
+	@Test
+	public void shareSeveralPhotos() {
+		ThumbnailActivity thumbs = openThumbnails();
+		shadowOf(thumbs).clickMenuItem(R.id.selectMultiple);
+		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
+		tap(grid, 0);
+		tap(grid, 2);
+		thumbs.shareMultiple();
+		Intent send = nextStarted(thumbs).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+	}
+
+	@Test
+	public void setPhotoAsWallpaper() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SET_WALLPAPER);
+		ThumbnailActivity thumbs = openThumbnails();
+		contextItem(thumbs, thumbs.findViewById(R.id.grid), 0, R.id.wallpaper);
+		assertEquals(thumbs.getString(R.string.message_wallpaperset), latestDialog().getContentView().getText().toString());
+		assertTrue(shadowOf(android.app.WallpaperManager.getInstance(thumbs)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM) != null);
+	}
+
+	@Test
+	public void viewThePhotoOwnersAlbums() {
+		ThumbnailActivity thumbs = openThumbnails();
+		contextItem(thumbs, thumbs.findViewById(R.id.grid), 0, R.id.viewstream);
+		SelectAlbumActivity owners = Robolectric.buildActivity(SelectAlbumActivity.class, nextStarted(thumbs)).setup().get();
+		waitFor("the owner's albums", () -> owners.getListAdapter() != null && owners.getListAdapter().getCount() == 2);
 	}
 }

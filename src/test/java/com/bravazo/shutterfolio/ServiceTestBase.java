@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,9 +51,10 @@ public abstract class ServiceTestBase {
 	public void startServer() throws Exception {
 		// The app's singleton outlives one test in Robolectric's shared sandbox: start each test
 		// as a fresh process would.
-		Field instance = SmugMug.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		for (Field cache : new Field[] { SmugMug.class.getDeclaredField("INSTANCE"), FileProvider.class.getDeclaredField("sCache") }) {
+			cache.setAccessible(true);
+			cache.set(null, cache.getType() == SmugMug.class ? null : new HashMap<>());
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Robolectric's native graphics must load on the main thread before a task decodes.
 		BitmapFactory.decodeByteArray(new byte[0], 0, 0);
@@ -97,17 +100,25 @@ public abstract class ServiceTestBase {
 
 	/** Opens the first album of the sample's first user and waits for its thumbnails. */
 	protected static ThumbnailActivity openThumbnails() {
-		SelectAlbumActivity albums = openAlbums();
-		tap((AdapterView<?>)albums.getListView(), 0);
+		return openThumbnails(openAlbums(), 0, 3);
+	}
+
+	/** Opens the album at the position and waits for its count of thumbnails. */
+	protected static ThumbnailActivity openThumbnails(SelectAlbumActivity albums, int position, int count) {
+		tap((AdapterView<?>)albums.getListView(), position);
 		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(albums)).setup().get();
 		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
-		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
 		return thumbs;
 	}
 
 	/** Opens the gallery on the photo at the position of the first album. */
 	protected static GalleryActivity openGallery(int position) {
-		ThumbnailActivity thumbs = openThumbnails();
+		return openGallery(openThumbnails(), position);
+	}
+
+	/** Opens the gallery on the photo at the position of the thumbnails shown. */
+	protected static GalleryActivity openGallery(ThumbnailActivity thumbs, int position) {
 		tap((AdapterView<?>)thumbs.findViewById(R.id.grid), position);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, nextStarted(thumbs)).setup().get();
 		waitFor("the gallery", () -> gallery.getGallery() != null && gallery.getGallery().getAdapter() != null && gallery.getGallery().getAdapter().getCount() == 3);

@@ -49,6 +49,10 @@ public class ImageHandler extends DefaultHandler {
                     m_currentObject.put("Format", "JPG");
                 }
             }
+            else if (m_insideEntry && localName.equals("link") && "self".equals(attributes.getValue("rel"))) {
+                // the entry's own link, ".../user/<owner>/albumid/...", names the photo's owner
+                m_currentObject.put("User", attributes.getValue("href"));
+            }
         }
         catch(Throwable e) {
             e.printStackTrace();

@@ -294,6 +294,8 @@ public class SmugImageOperations extends SmugBasicOperations {
 						entry.put("FileName", image.getString("FileName"));
 					if (image.has("Date"))
 						entry.put("Date", image.getString("Date"));
+					if (image.has("User"))
+						entry.put("User", image.getString("User"));
 					
 					list.add(entry);
 			}
