@@ -10,7 +10,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -44,6 +47,17 @@ public class PhotosTest extends ServiceTestBase {
 		assertEquals(1, gallery.getGallery().getCurrentItem());
 		gallery.getGallery().setCurrentItem(2, false);
 		assertEquals("sunset.jpg", ((SmugImage)gallery.getGallery().getSelectedItem()).get("FileName"));
+	}
+
+	@Test
+	public void galleryTapShowsTheOverlayAndZoomOpensTheFullImage() {
+		GalleryActivity gallery = openGallery(0);
+		waitFor("the photo", () -> ((ImageView)gallery.getGallery().getSelectedView().getTag()).getDrawable() != null);
+		gallery.onSingleTapUp();
+		View zoom = gallery.findViewById(R.id.zoombutton);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		zoom.performClick();
+		assertTrue(gallery.getGallery().getSelectedView().findViewById(999990) instanceof WebView);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -29,10 +30,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -56,8 +60,13 @@ public abstract class ServiceTestBase {
 			cache.set(null, cache.getType() == SmugMug.class ? null : new HashMap<>());
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Robolectric's native graphics must load on the main thread before a task decodes.
-		BitmapFactory.decodeByteArray(new byte[0], 0, 0);
+		ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+		// Robolectric's native graphics must set up on the main thread before a task decodes.
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		bitmap.copyPixelsToBuffer(ByteBuffer.allocate(16));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
 		data = temp.newFolder("data");
 		PhotoServer.makeSample(data);
 		server = new PhotoServer(data);
