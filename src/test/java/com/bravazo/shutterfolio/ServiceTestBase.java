@@ -130,7 +130,8 @@ public abstract class ServiceTestBase {
 	protected static GalleryActivity openGallery(ThumbnailActivity thumbs, int position) {
 		tap((AdapterView<?>)thumbs.findViewById(R.id.grid), position);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, nextStarted(thumbs)).setup().get();
-		waitFor("the gallery", () -> gallery.getGallery() != null && gallery.getGallery().getAdapter() != null && gallery.getGallery().getAdapter().getCount() == 3);
+		int count = ((AdapterView<?>)thumbs.findViewById(R.id.grid)).getAdapter().getCount();
+		waitFor("the gallery", () -> gallery.getGallery() != null && gallery.getGallery().getAdapter() != null && gallery.getGallery().getAdapter().getCount() == count);
 		return gallery;
 	}
 

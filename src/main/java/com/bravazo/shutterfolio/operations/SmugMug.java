@@ -438,7 +438,7 @@ public class SmugMug {
 			List<SmugAlbum> list = new ArrayList<SmugAlbum>();
 			for (int ii = 0; ii < sites.length(); ii++) {
 				boolean hide = false;
-				SmugAlbum smugAlbum = SmugAlbumOperations.fromJSON(this, sites.getJSONObject(ii));
+				SmugAlbum smugAlbum = SmugAlbumOperations.fromContactJSON(this, sites.getJSONObject(ii));
 				// Every album returned here is flagged as a contact album.
 				smugAlbum.put("contact", true);
 				if (!allowGoogle) {

@@ -52,6 +52,8 @@ public class GetImagesAsyncTask extends AsyncTask<Object, Void, List<SmugImage>>
 			boolean contact = album.isContact();
 			if (contact)
 				photos = m_activity.getSmugMug().getContactImages(m_activity, album, m_refresh, false);
+			else if (album.isSearch())
+				photos = m_activity.getSmugMug().search(m_activity, album, m_refresh);
 			else
 				photos = m_activity.getSmugMug().getImages(m_activity, album, 0, m_refresh, (String)album.get("URL"));
 			if (SDKHelper.isWIFI(m_activity)) {
