@@ -81,7 +81,11 @@ public abstract class ServiceTestBase {
 
 	/** Runs the main looper until the condition holds, for up to 20 s. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20, condition);
+	}
+
+	protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())

@@ -1,6 +1,7 @@
 package com.bravazo.shutterfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,14 +23,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.UploadData;
+import com.bravazo.shutterfolio.operations.SmugMug;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +49,12 @@ public class UploadsTest extends ServiceTestBase {
 	public void startService() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.onDestroy();
 	}
 
 	/** Runs the sync service as the host would: created once, bound, and handed each start. */
@@ -102,5 +117,61 @@ public class UploadsTest extends ServiceTestBase {
 		for (Notification n : shadowOf(manager).getAllNotifications())
 			texts.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		return texts.toString();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static void onWifi() {
+		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Auto upload of the camera folder into the Forest album. */
+	private static void autoUploadSettings() {
+		prefs().edit().putBoolean("autoupload", true).putBoolean("synchronize", false).putLong("autouploadtime", 0)
+				.putString("uploadLocation", new File(Environment.getExternalStorageDirectory(), "DCIM").getAbsolutePath())
+				.putString("autouploadalbum", "Rm9yZXN0").commit();
+	}
+
+	@Test
+	public void autoUploadOfCameraPhotosWhenCharging() throws Exception {
+		openAlbums();
+		autoUploadSettings();
+		onWifi();
+		camera("auto.jpg");
+		service();
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		waitFor("the auto upload", 90, () -> new File(data, "ann/Forest/auto.jpg").isFile());
+	}
+
+	@Test
+	public void autoUploadIsForTheDefaultAccountOnly() throws Exception {
+		SmugMug smugMug = openAlbums().getSmugMug();
+		SmugAlbum[] albums = smugMug.getAlbums(app, 0, false);
+		autoUploadSettings();
+		camera("auto.jpg");
+		prefs().edit().putString("currentUser", "ann@example.com").commit();
+		service().autoUpload(smugMug, albums, false);
+		assertFalse(new File(data, "ann/Forest/auto.jpg").exists());
+		prefs().edit().remove("currentUser").commit();
+		service().autoUpload(smugMug, albums, false);
+		assertTrue(new File(data, "ann/Forest/auto.jpg").isFile());
+	}
+
+	@Test
+	public void instantUploadOfANewCameraPhoto() throws Exception {
+		openAlbums();
+		autoUploadSettings();
+		prefs().edit().putBoolean("autouploadInstantly", true).commit();
+		onWifi();
+		camera("instant.jpg");
+		service();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("the instant upload", 30, () -> {
+			deliverStarts();
+			return new File(data, "ann/Forest/instant.jpg").isFile();
+		});
 	}
 }
