@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bravazo.shutterfolio.data.SmugAlbum;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest extends ServiceTestBase {
@@ -173,5 +175,71 @@ public class UploadsTest extends ServiceTestBase {
 			deliverStarts();
 			return new File(data, "ann/Forest/instant.jpg").isFile();
 		});
+	}
+
+	@Test
+	public void uploadSeveralPhotosIntoTheAlbumChosenInTheEditor() throws Exception {
+		openAlbums();
+		ArrayList<Uri> photos = new ArrayList<>();
+		photos.add(Uri.fromFile(camera("one.jpg")));
+		photos.add(Uri.fromFile(camera("two.jpg")));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+		UploaderActivity uploader = share(send);
+		Fragment prepare = fragment(uploader, "uploadPreparing");
+		prepare.getView().findViewById(R.id.editStart).performClick();
+		Intent edit = nextStarted(uploader);
+		UploadDataActivity editor = Robolectric.buildActivity(UploadDataActivity.class, edit).setup().get();
+		Spinner albums = (Spinner)editor.findViewById(R.id.galleries);
+		for (int i = 0; i < albums.getCount(); i++)
+			if ("Forest".equals(((SmugAlbum)albums.getItemAtPosition(i)).get("Title")))
+				albums.setSelection(i);
+		editor.findViewById(R.id.save).performClick();
+		shadowOf(uploader).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		prepare.getView().findViewById(R.id.upload).performClick();
+		deliverStarts();
+		waitFor("both uploads", () -> new File(data, "ann/Forest/one.jpg").isFile() && new File(data, "ann/Forest/two.jpg").isFile());
+	}
+
+	@Test
+	public void withNoAccountTheUploaderAsksToStartTheApp() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/DCIM/a.jpg"));
+		service();
+		UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, send).setup().get();
+		assertEquals(uploader.getString(R.string.start_full), latestDialog().getContentView().getText().toString());
+	}
+
+	/** Queues an upload while the service cannot be reached, and opens the queue from the album menu. */
+	private UploaderActivity failedUploadQueue() throws Exception {
+		SelectAlbumActivity albums = openAlbums();
+		UploadData item = new UploadData();
+		item.m_url = Uri.fromFile(camera("late.jpg")).toString();
+		item.m_album = "QmVhY2g";
+		server.stop();
+		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
+		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
+		shadowOf(albums).clickMenuItem(R.id.uploads);
+		UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(albums)).setup().get();
+		View queue = fragment(uploader, "uploading").getView();
+		assertEquals(View.VISIBLE, queue.findViewById(R.id.retry).getVisibility());
+		return uploader;
+	}
+
+	@Test
+	public void retryTheFailedUploads() throws Exception {
+		UploaderActivity uploader = failedUploadQueue();
+		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+		fragment(uploader, "uploading").getView().findViewById(R.id.retry).performClick();
+		deliverStarts();
+		waitFor("the retried upload", () -> new File(data, "ann/Beach/late.jpg").isFile());
+	}
+
+	@Test
+	public void clearTheFailedUploads() throws Exception {
+		UploaderActivity uploader = failedUploadQueue();
+		View queue = fragment(uploader, "uploading").getView();
+		queue.findViewById(R.id.clear).performClick();
+		deliverStarts();
+		assertEquals(View.VISIBLE, queue.findViewById(R.id.nophotos).getVisibility());
+		assertEquals(0, SyncService.readManualUploadFailures(app).size());
 	}
 }
