@@ -127,7 +127,7 @@ public class SyncService extends Service {
 	
 	public void resetCancel() {
 		m_cancel = false;
-		System.getProperties().remove("smugcancel");
+		System.getProperties().remove("piccancel");
 	}
 	
 	
@@ -899,7 +899,7 @@ public class SyncService extends Service {
 				return;
 			}
 
-			String deselectedAlbums = preferences.getString("syncAlbums", "");
+			String deselectedAlbums = preferences.getString("syncAlbums" + currentUser, "");
 			Map<String, String> albumMap = new HashMap<String, String>();
 			if (deselectedAlbums.length() > 0) {
 				StringTokenizer tokens = new StringTokenizer(deselectedAlbums, ",");
@@ -910,7 +910,7 @@ public class SyncService extends Service {
 			}
 
 			Map<String, String> categoryMap = new HashMap<String, String>();
-			deselectedAlbums = preferences.getString("syncCategories", "");
+			deselectedAlbums = preferences.getString("syncCategories" + currentUser, "");
 			if (deselectedAlbums.length() > 0) {
 				StringTokenizer tokens = new StringTokenizer(deselectedAlbums, ",");
 				while (tokens.hasMoreTokens()) {

@@ -23,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends ServiceTestBase {
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Opens the accounts screen and answers the row of the account at the position. */
 	private static View row(AccountsActivity accounts, int position) {
 		return accounts.getListAdapter().getView(position, null, accounts.getListView());

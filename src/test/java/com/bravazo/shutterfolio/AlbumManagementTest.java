@@ -103,7 +103,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 	@Test
 	public void photosSharedWithMe() {
 		SelectAlbumActivity albums = openAlbums();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("exploreContacts", true).commit();
+		prefs().edit().putBoolean("exploreContacts", true).commit();
 		shadowOf(albums).clickMenuItem(R.id.refresh);
 		waitFor("the contacts tile", () -> albums.getListAdapter().getCount() == 3);
 		int tile = -1;

@@ -80,7 +80,7 @@ public class AlbumsTest extends ServiceTestBase {
 
 	@Test
 	public void categoryViewSaysThereAreNoCategories() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("categories", true).commit();
+		prefs().edit().putBoolean("categories", true).commit();
 		signIn("ann@example.com", "secret");
 		SelectAlbumActivity albums = org.robolectric.Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
 		assertEquals("Categories", latestDialog().getTitleView().getText().toString());

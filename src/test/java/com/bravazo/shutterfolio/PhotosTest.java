@@ -62,7 +62,7 @@ public class PhotosTest extends ServiceTestBase {
 
 	@Test
 	public void slideshowOfOneAlbumAdvancesAndStops() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("slideshowInterval", "1").commit();
+		prefs().edit().putString("slideshowInterval", "1").commit();
 		ThumbnailActivity thumbs = openThumbnails();
 		shadowOf(thumbs).clickMenuItem(R.id.slideshow);
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, nextStarted(thumbs)).setup().get();
@@ -74,7 +74,7 @@ public class PhotosTest extends ServiceTestBase {
 
 	@Test
 	public void slideshowOfAllAlbumsMixesTheVisitedAlbums() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("slideshowInterval", "1").commit();
+		prefs().edit().putString("slideshowInterval", "1").commit();
 		SelectAlbumActivity albums = openAlbums();
 		openThumbnails(albums, 0, 3);
 		openThumbnails(albums, 1, 2);

@@ -2,9 +2,17 @@ package com.bravazo.shutterfolio;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -25,11 +33,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +77,7 @@ public abstract class ServiceTestBase {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+		app = RuntimeEnvironment.getApplication();
 		data = temp.newFolder("data");
 		PhotoServer.makeSample(data);
 		server = new PhotoServer(data);
@@ -75,8 +86,45 @@ public abstract class ServiceTestBase {
 
 	@After
 	public void stopServer() {
+		if (service != null)
+			service.onDestroy();
 		server.stop();
 		System.clearProperty("shutterfolio.server");
+	}
+
+	protected SyncService service;
+	protected Application app;
+
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.onDestroy();
+	}
+
+	/** Runs the sync service as the host would: created once, bound, and handed each start. */
+	protected SyncService service() {
+		if (service == null) {
+			service = Robolectric.buildService(SyncService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.onBind(null));
+		}
+		return service;
+	}
+
+	protected void deliverStarts() {
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null)
+			if (SyncService.class.getName().equals(start.getComponent().getClassName()))
+				service().onStartCommand(start, 0, 1);
+	}
+
+	protected static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	protected static void onWifi() {
+		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Runs the main looper until the condition holds, for up to 20 s. */

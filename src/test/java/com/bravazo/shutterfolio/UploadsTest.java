@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,14 +23,11 @@ import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.UploadData;
 import com.bravazo.shutterfolio.operations.SmugMug;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,35 +36,9 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest extends ServiceTestBase {
-	private SyncService service;
-	private Application app;
-
 	@Before
-	public void startService() {
-		app = RuntimeEnvironment.getApplication();
+	public void grantStorage() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void stopService() {
-		if (service != null)
-			service.onDestroy();
-	}
-
-	/** Runs the sync service as the host would: created once, bound, and handed each start. */
-	private SyncService service() {
-		if (service == null) {
-			service = Robolectric.buildService(SyncService.class).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), service.onBind(null));
-		}
-		return service;
-	}
-
-	private void deliverStarts() {
-		Intent start;
-		while ((start = shadowOf(app).getNextStartedService()) != null)
-			if (SyncService.class.getName().equals(start.getComponent().getClassName()))
-				service().onStartCommand(start, 0, 1);
 	}
 
 	private File camera(String name) throws Exception {
@@ -119,15 +85,6 @@ public class UploadsTest extends ServiceTestBase {
 		for (Notification n : shadowOf(manager).getAllNotifications())
 			texts.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		return texts.toString();
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static void onWifi() {
-		ConnectivityManager manager = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Auto upload of the camera folder into the Forest album. */
