@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -103,6 +105,29 @@ public class DownloadsTest extends ServiceTestBase {
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
 		waitFor("the downloads deleted", () -> pictures(albumStore("QmVhY2g")) == 0 && pictures(albumStore("Rm9yZXN0")) == 0);
 		assertEquals(stats.getString(R.string.error_notyetcompleted), ((TextView)stats.findViewById(R.id.syncdate)).getText().toString());
+	}
+
+	@Test
+	public void changeTheStorageLocationMovesTheDownloads() {
+		SelectAlbumActivity albums = openAlbums();
+		openThumbnails(albums, 0, 3);
+		File old = albumStore("QmVhY2g");
+		waitFor("the cached thumbnails", () -> pictures(old) == 3);
+		String from = SDKHelper.getDataDirectoryProperty(app);
+		DownloadLocationActivity location = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
+		location.findViewById(R.id.save).performClick();
+		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+		assertEquals(from, nextStarted(location).getStringExtra("oldLocation"));
+		// This host has one storage volume, so the move goes to a card folder, as the location
+		// screen asks it to for a card.
+		String card = ShadowEnvironment.addExternalDir("card").getAbsolutePath() + "/";
+		Intent intent = new Intent(app, LocationMoveActivity.class).putExtra("oldLocation", from).putExtra("newLocation", card);
+		LocationMoveActivity move = Robolectric.buildActivity(LocationMoveActivity.class, intent).setup().get();
+		waitFor("the move", move::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+		assertEquals(card, prefs().getString("storageLocation", null));
+		assertEquals(0, pictures(old));
+		assertEquals(3, pictures(new File(card + SDKHelper.getStorageLocationPrefix(card) + SDKHelper.getAppId() + "/files/.QmVhY2g")));
 	}
 
 	@Test
