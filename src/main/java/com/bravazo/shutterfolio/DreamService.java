@@ -65,12 +65,12 @@ public class DreamService extends android.service.dreams.DreamService {
             albums = new SmugAlbum[basic.size ()];
             basic.toArray (albums);
             Intent intent = new Intent ();
+            intent.putExtra ("slideshow", true);
             // Scope 1 means a single album and 0 means all albums. DreamSettingsActivity writes
             // this value.
             if (prefs.getInt("dreamscope", 0) > 0) {
                 String id = prefs.getString("dreamalbum", null);
                 SmugAlbum album = null;
-                intent.putExtra ("slideshow", true);
                 for (int i = 0; i < albums.length; i++) {
                     SmugAlbum salbum = albums[i];
                     // A null saved id never matches, so the first album is used instead. An album
