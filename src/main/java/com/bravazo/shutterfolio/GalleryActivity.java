@@ -776,6 +776,8 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		// image.
 		if (position >= 0)
 			getIntent().putExtra("selection", position);
+		// Tells onResume that settings may have changed while away.
+		getIntent().putExtra("onPause", true);
 		
 		// Halts prefetching and cancels the adapter's loads while in the background.
 		Prefetcher.restart(this, "image");

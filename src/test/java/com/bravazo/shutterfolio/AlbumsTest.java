@@ -86,4 +86,23 @@ public class AlbumsTest extends ServiceTestBase {
 		assertEquals("Categories", latestDialog().getTitleView().getText().toString());
 		assertEquals(0, albums.getListAdapter().getCount());
 	}
+
+	@Test
+	public void anExpiredSessionLogsInAgain() throws Exception {
+		SelectAlbumActivity albums = openAlbums();
+		server.stop();
+		// a restarted service knows no session
+		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+		new File(data, "ann/Zoo").mkdirs();
+		shadowOf(albums).clickMenuItem(R.id.refresh);
+		waitFor("the albums after a new login", () -> albums.getListAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void anUnreachableServiceShowsTheError() {
+		SelectAlbumActivity albums = openAlbums();
+		server.stop();
+		shadowOf(albums).clickMenuItem(R.id.refresh);
+		assertEquals(albums.getString(R.string.error_ioexception), latestDialog().getContentView().getText().toString());
+	}
 }
