@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.shutterfolio.exceptions.InvalidLoginException;
 import com.bravazo.shutterfolio.exceptions.UserException;
 import com.bravazo.shutterfolio.operations.SmugMug;
 
@@ -90,7 +89,7 @@ public final class Constants
 	 * password that no longer works opens the login screen for that account.
 	 */
 	public static boolean checkException(UserException e, Activity activity, SmugMug smugMug, boolean finish) {
-		if (e instanceof InvalidLoginException && smugMug != null) {
+		if (e.getResourceText() == R.string.error_login && smugMug != null) {
 			Intent intent = new Intent(activity, LoginActivity.class);
 			intent.putExtra("account", smugMug.getAccount());
 			activity.startActivity(intent);

@@ -13,12 +13,16 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.bravazo.shutterfolio.data.SmugAlbum;
+import com.bravazo.shutterfolio.storage.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends ServiceTestBase {
@@ -95,5 +99,16 @@ public class AccountsTest extends ServiceTestBase {
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
 		waitFor("the account removed", () -> accounts.getListAdapter().getCount() == 1);
 		assertEquals("", prefs().getString("userAccounts", ""));
+	}
+
+	@Test
+	public void aChangedPasswordAsksForTheLoginAgain() throws Exception {
+		SelectAlbumActivity albums = openAlbums();
+		Files.writeString(new File(data, "accounts.txt").toPath(), "ann@example.com changed ann\n");
+		restartServer();
+		shadowOf(albums).clickMenuItem(R.id.refresh);
+		Intent login = nextStarted(albums);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("ann@example.com", ((Account)login.getSerializableExtra("account")).getUser());
 	}
 }

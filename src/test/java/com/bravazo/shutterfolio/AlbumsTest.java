@@ -90,9 +90,7 @@ public class AlbumsTest extends ServiceTestBase {
 	@Test
 	public void anExpiredSessionLogsInAgain() throws Exception {
 		SelectAlbumActivity albums = openAlbums();
-		server.stop();
-		// a restarted service knows no session
-		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+		restartServer();
 		new File(data, "ann/Zoo").mkdirs();
 		shadowOf(albums).clickMenuItem(R.id.refresh);
 		waitFor("the albums after a new login", () -> albums.getListAdapter().getCount() == 3);

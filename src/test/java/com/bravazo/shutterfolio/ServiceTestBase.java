@@ -84,6 +84,14 @@ public abstract class ServiceTestBase {
 		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
 	}
 
+	/** A restarted service whose sessions have expired. */
+	protected void restartServer() throws Exception {
+		server.stop();
+		new File(data, "sessions.txt").delete();
+		server = new PhotoServer(data);
+		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+	}
+
 	@After
 	public void stopServer() {
 		if (service != null)

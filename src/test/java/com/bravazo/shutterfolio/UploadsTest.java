@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.UploadData;
 import com.bravazo.shutterfolio.operations.SmugMug;
+import com.bravazo.shutterfolio.stubs.PhotoServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +185,7 @@ public class UploadsTest extends ServiceTestBase {
 	@Test
 	public void retryTheFailedUploads() throws Exception {
 		UploaderActivity uploader = failedUploadQueue();
+		server = new PhotoServer(data);
 		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
 		fragment(uploader, "uploading").getView().findViewById(R.id.retry).performClick();
 		deliverStarts();
