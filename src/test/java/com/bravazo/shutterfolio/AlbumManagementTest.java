@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -115,9 +114,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 		waitFor("the contacts", () -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() == 1);
 		assertEquals("Bob", ((SmugAlbum)contacts.getListAdapter().getItem(0)).get("name"));
 		tap((AdapterView<?>)contacts.getListView(), 0);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(contacts)).setup().get();
-		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
-		waitFor("the shared photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		ThumbnailActivity thumbs = thumbnailsOpenedBy(contacts, 1);
 		GalleryActivity gallery = openGallery(thumbs, 0);
 		assertEquals("rose.jpg", ((SmugImage)gallery.getGallery().getSelectedItem()).get("FileName"));
 	}
@@ -132,9 +129,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 		waitFor("the sites", () -> sites.getListAdapter() != null && sites.getListAdapter().getCount() == 1);
 		assertEquals("Bob's site", ((SmugAlbum)sites.getListAdapter().getItem(0)).get("name"));
 		tap((AdapterView<?>)sites.getListView(), 0);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(sites)).setup().get();
-		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
-		waitFor("the site's photos", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		thumbnailsOpenedBy(sites, 1);
 	}
 
 	@Test
@@ -150,9 +145,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 		assertNull(shadowOf(search).getNextStartedActivity());
 		((EditText)search.findViewById(R.id.search)).setText("sea");
 		search.findViewById(R.id.searchButton).performClick();
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(search)).setup().get();
-		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
-		waitFor("the results", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		ThumbnailActivity thumbs = thumbnailsOpenedBy(search, 1);
 		GalleryActivity gallery = openGallery(thumbs, 0);
 		assertEquals("sea.jpg", ((SmugImage)gallery.getGallery().getSelectedItem()).get("FileName"));
 	}

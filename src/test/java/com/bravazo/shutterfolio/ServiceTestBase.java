@@ -175,7 +175,12 @@ public abstract class ServiceTestBase {
 	/** Opens the album at the position and waits for its count of thumbnails. */
 	protected static ThumbnailActivity openThumbnails(SelectAlbumActivity albums, int position, int count) {
 		tap((AdapterView<?>)albums.getListView(), position);
-		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(albums)).setup().get();
+		return thumbnailsOpenedBy(albums, count);
+	}
+
+	/** The thumbnail screen the activity opened, once it shows its count of photos. */
+	protected static ThumbnailActivity thumbnailsOpenedBy(Activity activity, int count) {
+		ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, nextStarted(activity)).setup().get();
 		GridView grid = (GridView)thumbs.findViewById(R.id.grid);
 		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
 		return thumbs;
