@@ -58,8 +58,8 @@ public class DownloadsTest extends ServiceTestBase {
 	public void forcedDownloadThenTheAlbumsOpenOffline() {
 		SelectAlbumActivity albums = openAlbums();
 		forceDownload("");
-		assertEquals(6, pictures(albumStore("QmVhY2g")));
-		assertEquals(4, pictures(albumStore("Rm9yZXN0")));
+		assertEquals(6, pictures(albumStore("YW5uL0JlYWNo")));
+		assertEquals(4, pictures(albumStore("YW5uL0ZvcmVzdA")));
 		server.stop();
 		GalleryActivity gallery = openGallery(openThumbnails(albums, 0, 3), 2);
 		waitFor("the photo offline", () -> ((ImageView)gallery.getGallery().getSelectedView().getTag()).getDrawable() != null);
@@ -81,8 +81,8 @@ public class DownloadsTest extends ServiceTestBase {
 			if ("Beach".equals(((SmugAlbum)list.getAdapter().getItem(i)).get("Title")))
 				tap(list, i);
 		forceDownload("ann@example.com");
-		assertEquals(0, pictures(albumStore("QmVhY2g")));
-		assertEquals(4, pictures(albumStore("Rm9yZXN0")));
+		assertEquals(0, pictures(albumStore("YW5uL0JlYWNo")));
+		assertEquals(4, pictures(albumStore("YW5uL0ZvcmVzdA")));
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class DownloadsTest extends ServiceTestBase {
 		forceDownload("");
 		stats.findViewById(R.id.button).performClick();
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-		waitFor("the downloads deleted", () -> pictures(albumStore("QmVhY2g")) == 0 && pictures(albumStore("Rm9yZXN0")) == 0);
+		waitFor("the downloads deleted", () -> pictures(albumStore("YW5uL0JlYWNo")) == 0 && pictures(albumStore("YW5uL0ZvcmVzdA")) == 0);
 		assertEquals(stats.getString(R.string.error_notyetcompleted), ((TextView)stats.findViewById(R.id.syncdate)).getText().toString());
 	}
 
@@ -111,7 +111,7 @@ public class DownloadsTest extends ServiceTestBase {
 	public void changeTheStorageLocationMovesTheDownloads() {
 		SelectAlbumActivity albums = openAlbums();
 		openThumbnails(albums, 0, 3);
-		File old = albumStore("QmVhY2g");
+		File old = albumStore("YW5uL0JlYWNo");
 		waitFor("the cached thumbnails", () -> pictures(old) == 3);
 		String from = SDKHelper.getDataDirectoryProperty(app);
 		DownloadLocationActivity location = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class DownloadsTest extends ServiceTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
 		assertEquals(card, prefs().getString("storageLocation", null));
 		assertEquals(0, pictures(old));
-		assertEquals(3, pictures(new File(card + SDKHelper.getStorageLocationPrefix(card) + SDKHelper.getAppId() + "/files/.QmVhY2g")));
+		assertEquals(3, pictures(new File(card + SDKHelper.getStorageLocationPrefix(card) + SDKHelper.getAppId() + "/files/.YW5uL0JlYWNo")));
 	}
 
 	@Test

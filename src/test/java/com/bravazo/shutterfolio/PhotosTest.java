@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.SmugImage;
 
 import org.junit.Test;
@@ -156,9 +158,17 @@ public class PhotosTest extends ServiceTestBase {
 
 	@Test
 	public void viewThePhotoOwnersAlbums() {
-		ThumbnailActivity thumbs = openThumbnails();
+		SelectAlbumActivity albums = openAlbums();
+		SmugAlbum posts = new SmugAlbum();
+		posts.put("id", "POSTS");
+		albums.launchAlbum(posts);
+		SharedSitesActivity sites = Robolectric.buildActivity(SharedSitesActivity.class, nextStarted(albums)).setup().get();
+		waitFor("the sites", () -> sites.getListAdapter() != null && sites.getListAdapter().getCount() == 1);
+		tap((AdapterView<?>)sites.getListView(), 0);
+		ThumbnailActivity thumbs = thumbnailsOpenedBy(sites, 1);
 		contextItem(thumbs, thumbs.findViewById(R.id.grid), 0, R.id.viewstream);
 		SelectAlbumActivity owners = Robolectric.buildActivity(SelectAlbumActivity.class, nextStarted(thumbs)).setup().get();
-		waitFor("the owner's albums", () -> owners.getListAdapter() != null && owners.getListAdapter().getCount() == 2);
+		waitFor("the owner's albums", () -> owners.getListAdapter() != null && owners.getListAdapter().getCount() == 1);
+		openThumbnails(owners, 0, 1);
 	}
 }

@@ -115,7 +115,7 @@ public class SettingsTest extends ServiceTestBase {
 		DreamService dream = Robolectric.buildService(DreamService.class).create().get();
 		dream.onDreamingStarted();
 		Intent start = shadowOf(app).getNextStartedActivity();
-		assertEquals("QmVhY2g", ((com.bravazo.shutterfolio.data.SmugAlbum)start.getSerializableExtra("album")).get("id"));
+		assertEquals("YW5uL0JlYWNo", ((com.bravazo.shutterfolio.data.SmugAlbum)start.getSerializableExtra("album")).get("id"));
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, start).setup().get();
 		waitFor("the slideshow", gallery::isSlideshow);
 		sendStop(gallery);

@@ -92,7 +92,7 @@ public class UploadsTest extends ServiceTestBase {
 	private static void autoUploadSettings() {
 		prefs().edit().putBoolean("autoupload", true).putBoolean("synchronize", false).putLong("autouploadtime", 0)
 				.putString("uploadLocation", new File(Environment.getExternalStorageDirectory(), "DCIM").getAbsolutePath())
-				.putString("autouploadalbum", "Rm9yZXN0").commit();
+				.putString("autouploadalbum", "YW5uL0ZvcmVzdA").commit();
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class UploadsTest extends ServiceTestBase {
 		SelectAlbumActivity albums = openAlbums();
 		UploadData item = new UploadData();
 		item.m_url = Uri.fromFile(camera("late.jpg")).toString();
-		item.m_album = "QmVhY2g";
+		item.m_album = "YW5uL0JlYWNo";
 		server.stop();
 		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
 		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
