@@ -46,7 +46,7 @@ public class AccountsTest extends ServiceTestBase {
 	@Test
 	public void signInOpensTheAlbumList() {
 		SelectAlbumActivity albums = openAlbums();
-		assertEquals(2, albums.getListAdapter().getCount());
+		assertEquals(3, albums.getListAdapter().getCount());
 		assertEquals("Beach", ((SmugAlbum)albums.getListAdapter().getItem(0)).get("Title"));
 	}
 
@@ -75,7 +75,7 @@ public class AccountsTest extends ServiceTestBase {
 		row(accounts, 0).findViewById(R.id.select).performClick();
 		assertFalse(prefs().contains("currentUser"));
 		SelectAlbumActivity anns = Robolectric.buildActivity(SelectAlbumActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
-		waitFor("ann's albums", () -> anns.getListAdapter() != null && anns.getListAdapter().getCount() == 2);
+		waitFor("ann's albums", () -> anns.getListAdapter() != null && anns.getListAdapter().getCount() == 3);
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 		saveTitle(intent, "Zoo");
 		assertTrue(new File(data, "ann/Zoo").isDirectory());
 		shadowOf(albums).receiveResult(intent, Constants.RESULT_CREATED, null);
-		waitFor("the new album", () -> albums.getListAdapter().getCount() == 3);
+		waitFor("the new album", () -> albums.getListAdapter().getCount() == 4);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class AlbumManagementTest extends ServiceTestBase {
 		SelectAlbumActivity albums = openAlbums();
 		contextItem(albums, albums.getListView(), 0, R.id.delete);
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-		waitFor("the album gone", () -> albums.getListAdapter().getCount() == 1);
+		waitFor("the album gone", () -> albums.getListAdapter().getCount() == 2);
 		assertFalse(new File(data, "ann/Beach").exists());
 	}
 
@@ -104,12 +104,8 @@ public class AlbumManagementTest extends ServiceTestBase {
 		SelectAlbumActivity albums = openAlbums();
 		prefs().edit().putBoolean("exploreContacts", true).commit();
 		shadowOf(albums).clickMenuItem(R.id.refresh);
-		waitFor("the contacts tile", () -> albums.getListAdapter().getCount() == 3);
-		int tile = -1;
-		for (int i = 0; i < albums.getListAdapter().getCount(); i++)
-			if ("CONTACTS".equals(((SmugAlbum)albums.getListAdapter().getItem(i)).get("id")))
-				tile = i;
-		tap((AdapterView<?>)albums.getListView(), tile);
+		waitFor("the contacts tile", () -> albums.getListAdapter().getCount() == 4);
+		tap((AdapterView<?>)albums.getListView(), tile(albums, "CONTACTS"));
 		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, nextStarted(albums)).setup().get();
 		waitFor("the contacts", () -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() == 1);
 		assertEquals("Bob", ((SmugAlbum)contacts.getListAdapter().getItem(0)).get("name"));
@@ -122,11 +118,9 @@ public class AlbumManagementTest extends ServiceTestBase {
 	@Test
 	public void sharedSites() {
 		SelectAlbumActivity albums = openAlbums();
-		SmugAlbum posts = new SmugAlbum();
-		posts.put("id", "POSTS");
-		albums.launchAlbum(posts);
-		SharedSitesActivity sites = Robolectric.buildActivity(SharedSitesActivity.class, nextStarted(albums)).setup().get();
-		waitFor("the sites", () -> sites.getListAdapter() != null && sites.getListAdapter().getCount() == 1);
+		SmugAlbum posts = (SmugAlbum)albums.getListAdapter().getItem(tile(albums, "POSTS"));
+		waitFor("the tile's cover", () -> posts.get("RANDOM") != null && new File((String)posts.get("RANDOM")).length() > 0);
+		SharedSitesActivity sites = openSharedSites(albums);
 		assertEquals("Bob's site", ((SmugAlbum)sites.getListAdapter().getItem(0)).get("name"));
 		tap((AdapterView<?>)sites.getListView(), 0);
 		thumbnailsOpenedBy(sites, 1);

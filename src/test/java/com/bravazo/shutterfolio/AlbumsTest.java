@@ -39,7 +39,7 @@ public class AlbumsTest extends ServiceTestBase {
 		zoo.getParentFile().mkdirs();
 		java.nio.file.Files.copy(new File(data, "ann/Beach/sea.jpg").toPath(), zoo.toPath());
 		shadowOf(albums).clickMenuItem(R.id.refresh);
-		waitFor("the new album", () -> albums.getListAdapter().getCount() == 3);
+		waitFor("the new album", () -> albums.getListAdapter().getCount() == 4);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class AlbumsTest extends ServiceTestBase {
 		assertEquals(1, albums.getListAdapter().getCount());
 		assertEquals("Forest", title(albums.getListAdapter(), 0));
 		albums.findViewById(R.id.clearsearch).performClick();
-		assertEquals(2, albums.getListAdapter().getCount());
+		assertEquals(3, albums.getListAdapter().getCount());
 	}
 
 	@Test
@@ -70,12 +70,12 @@ public class AlbumsTest extends ServiceTestBase {
 	public void hideUnhideAndShowHidden() {
 		SelectAlbumActivity albums = openAlbums();
 		contextItem(albums, albums.getListView(), 0, R.id.hide);
-		waitFor("the album hidden", () -> albums.getListAdapter().getCount() == 1);
+		waitFor("the album hidden", () -> albums.getListAdapter().getCount() == 2);
 		shadowOf(albums).clickMenuItem(R.id.hide);
-		waitFor("hidden albums shown", () -> albums.getListAdapter().getCount() == 2);
+		waitFor("hidden albums shown", () -> albums.getListAdapter().getCount() == 3);
 		contextItem(albums, albums.getListView(), 0, R.id.unhide);
 		shadowOf(albums).clickMenuItem(R.id.hide);
-		waitFor("no album hidden", () -> albums.getListAdapter().getCount() == 2);
+		waitFor("no album hidden", () -> albums.getListAdapter().getCount() == 3);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class AlbumsTest extends ServiceTestBase {
 		restartServer();
 		new File(data, "ann/Zoo").mkdirs();
 		shadowOf(albums).clickMenuItem(R.id.refresh);
-		waitFor("the albums after a new login", () -> albums.getListAdapter().getCount() == 3);
+		waitFor("the albums after a new login", () -> albums.getListAdapter().getCount() == 4);
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.SmugImage;
 
 import org.junit.Test;
@@ -158,12 +157,7 @@ public class PhotosTest extends ServiceTestBase {
 
 	@Test
 	public void viewThePhotoOwnersAlbums() {
-		SelectAlbumActivity albums = openAlbums();
-		SmugAlbum posts = new SmugAlbum();
-		posts.put("id", "POSTS");
-		albums.launchAlbum(posts);
-		SharedSitesActivity sites = Robolectric.buildActivity(SharedSitesActivity.class, nextStarted(albums)).setup().get();
-		waitFor("the sites", () -> sites.getListAdapter() != null && sites.getListAdapter().getCount() == 1);
+		SharedSitesActivity sites = openSharedSites(openAlbums());
 		tap((AdapterView<?>)sites.getListView(), 0);
 		ThumbnailActivity thumbs = thumbnailsOpenedBy(sites, 1);
 		contextItem(thumbs, thumbs.findViewById(R.id.grid), 0, R.id.viewstream);

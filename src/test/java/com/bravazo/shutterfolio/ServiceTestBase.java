@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.operations.SmugMug;
 
 import com.bravazo.shutterfolio.stubs.PhotoServer;
@@ -223,6 +224,22 @@ public abstract class ServiceTestBase {
 		((EditText)login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
 		return nextStarted(login);
+	}
+
+	/** The position in the album list of the album or tile with the id. */
+	protected static int tile(SelectAlbumActivity albums, String id) {
+		for (int i = 0; i < albums.getListAdapter().getCount(); i++)
+			if (id.equals(((SmugAlbum)albums.getListAdapter().getItem(i)).get("id")))
+				return i;
+		throw new AssertionError("no " + id + " in the album list");
+	}
+
+	/** Taps the shared-sites tile of the album list and waits for the one site shared in the sample. */
+	protected static SharedSitesActivity openSharedSites(SelectAlbumActivity albums) {
+		tap((AdapterView<?>)albums.getListView(), tile(albums, "POSTS"));
+		SharedSitesActivity sites = Robolectric.buildActivity(SharedSitesActivity.class, nextStarted(albums)).setup().get();
+		waitFor("the sites", () -> sites.getListAdapter() != null && sites.getListAdapter().getCount() == 1);
+		return sites;
 	}
 
 	/** Signs in as the sample's first user and opens the album screen it leads to. */
