@@ -87,9 +87,9 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
                     getBaseContext().getResources().getDisplayMetrics()); 
         }
         else if (System.getProperty("oldSysLocale") != null) {
-        	// The saved string comes from Locale.toString(), such as "fr_FR", but is passed whole
-        	// as a language code, so the region is not split off.
-        	Locale locale = new Locale(System.getProperty("oldSysLocale"));  
+        	// The saved string comes from Locale.toString(), such as "fr_FR": language and region.
+        	String[] parts = System.getProperty("oldSysLocale").split("_", 3);
+        	Locale locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");  
             Locale.setDefault(locale);  
             Configuration config = new Configuration();  
             config.locale = locale;  
@@ -128,8 +128,7 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
 	            if (grantResults.length > 0 
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	
-	        		// Permission granted: the prepare fragment is added here, which may be
-	        		// alongside one already added by finishInit.
+	        		// Permission granted: the prepare fragment replaces any that finishInit showed.
 	        		showPrepareFragment();        	
 	            } else {
 	
@@ -239,15 +238,15 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
 	}
 
     /**
-     * Each call adds another fragment to the container rather than replacing it.
+     * Each call replaces the fragment in the container, so one screen shows.
      */
     public void showPrepareFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, new UploadPreparing(), "uploadPreparing").commit();
+        transaction.replace(R.id.fragment_container, new UploadPreparing(), "uploadPreparing").commit();
     }
     
     public void showUploadingFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, new UploadingActivity(), "uploading").commit();
+        transaction.replace(R.id.fragment_container, new UploadingActivity(), "uploading").commit();
     }
 }

@@ -69,7 +69,7 @@ public class SettingsTest extends ServiceTestBase {
 	public void englishSettingSwitchesTheLocaleAndBack() {
 		Locale before = Locale.getDefault();
 		try {
-			Locale.setDefault(Locale.GERMANY);
+			Locale.setDefault(Locale.FRANCE);
 			Application application = (Application)app;
 			prefs().edit().putBoolean("english", true).commit();
 			application.refreshLocale();
@@ -77,7 +77,13 @@ public class SettingsTest extends ServiceTestBase {
 			assertEquals("en", application.getResources().getConfiguration().locale.getLanguage());
 			prefs().edit().putBoolean("english", false).commit();
 			application.refreshLocale();
-			assertEquals(Locale.GERMANY, Locale.getDefault());
+			assertEquals(Locale.FRANCE, Locale.getDefault());
+			// the same way back when the next screen is the uploader, as for a photo shared into the app
+			prefs().edit().putBoolean("english", true).commit();
+			application.refreshLocale();
+			prefs().edit().putBoolean("english", false).commit();
+			Robolectric.buildActivity(UploaderActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")).setup();
+			assertEquals(Locale.FRANCE, Locale.getDefault());
 		} finally {
 			Locale.setDefault(before);
 			System.clearProperty("oldSysLocale");

@@ -11,10 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -64,12 +66,22 @@ public class UploadsTest extends ServiceTestBase {
 		return uploader.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
+	/** How many screens lie in the uploader's fragment container. */
+	private static int screens(UploaderActivity uploader) {
+		return ((ViewGroup)uploader.findViewById(R.id.fragment_container)).getChildCount();
+	}
+
 	@Test
 	public void uploadOnePhotoSharedFromAnotherApp() throws Exception {
 		openAlbums();
+		shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(camera("new.jpg")));
 		UploaderActivity uploader = share(send);
+		// the user grants the storage permission the screen asked for
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		uploader.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 		Fragment prepare = fragment(uploader, "uploadPreparing");
+		assertEquals(1, screens(uploader));
 		assertEquals(1, ((ListView)prepare.getView().findViewById(R.id.list)).getAdapter().getCount());
 		prepare.getView().findViewById(R.id.upload).performClick();
 		deliverStarts();
@@ -190,6 +202,8 @@ public class UploadsTest extends ServiceTestBase {
 		fragment(uploader, "uploading").getView().findViewById(R.id.retry).performClick();
 		deliverStarts();
 		waitFor("the retried upload", () -> new File(data, "ann/Beach/late.jpg").isFile());
+		waitFor("one screen showing the queue empty", () -> screens(uploader) == 1
+				&& fragment(uploader, "uploading").getView().findViewById(R.id.nophotos).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
