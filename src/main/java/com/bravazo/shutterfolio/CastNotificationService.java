@@ -19,6 +19,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.bravazo.shutterfolio.operations.SmugMug;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -108,7 +109,9 @@ public class CastNotificationService extends Service {
                         MediaMetadata mm = info.getMetadata();
                         Uri uri = mm.getImages().get(0).getUrl();
                         imgUrl = new URL(uri.toString());
-                        Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
+                        InputStream in = imgUrl.openStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         // Cache is updated before building, so the next status update for the same
                         // image skips the download.
                         mCacheUrl = uri;

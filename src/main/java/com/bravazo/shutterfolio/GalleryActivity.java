@@ -885,9 +885,9 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)
 		{
-	    	// Center or play first presses a visible play button on the page; this assumes a page
-	    	// is selected.
-	    	ImageButton button = (ImageButton)m_gallery.getSelectedView().findViewById(R.id.button);
+	    	// Center or play first presses a visible play button on the selected page, if any.
+	    	View selected = m_gallery.getSelectedView();
+	    	ImageButton button = selected == null ? null : (ImageButton)selected.findViewById(R.id.button);
 	    	if (button != null && button.getVisibility() == View.VISIBLE)
 	    	{
 	    		button.performClick();
@@ -2055,6 +2055,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 																	{
 																		if (m_gallery != null)
 																		{
+																			m_slideshowAlbums = readSlideshowAlbums(GalleryActivity.this);
 																			m_gallery.setAdapter(new SlideshowGalleryPagerAdapter(GalleryActivity.this, m_slideshowAlbums));
 																			m_gallery.getAdapter().notifyDataSetChanged();
 																			SmugMug.log("Alex - refreshed slideshow adapter with new album");

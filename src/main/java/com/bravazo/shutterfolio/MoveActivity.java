@@ -169,6 +169,9 @@ public class MoveActivity extends Activity implements IProgress
 			{
 				Spinner spinner = (Spinner)findViewById(R.id.galleries);
 				SmugAlbum album = (SmugAlbum)spinner.getSelectedItem();
+				// no album could be loaded to move to
+				if (album == null)
+					return;
 
 				String currentUser = prefs.getString("currentUser", null);
 	        	if (currentUser == null)

@@ -22,7 +22,7 @@ public class PrefetchRunnable implements Runnable, ICancelTask
 	SmugImage	m_image = null;
 	String		m_type = "thumbnail";
 	int			m_priority = 0;
-	boolean		m_cancelled = false;
+	volatile boolean		m_cancelled = false;
 	
 	public PrefetchRunnable(Activity context, SmugMug smugMug, SmugAlbum album, SmugImage image, String type, int priority)
 	{

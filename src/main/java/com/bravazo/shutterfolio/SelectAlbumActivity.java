@@ -644,6 +644,8 @@ public class SelectAlbumActivity extends
 		            setListAdapter(new AlbumListAdapter(this, m_smugMug, m_albums));
 					SDKHelper.invalidateOptionsMenu(this);
 	    		}
+	    		// no progress is shown for albums handed in, so the pull-to-refresh spinner stops here
+	    		mSwipeLayout.setRefreshing(false);
 	    	}
 	    	else {
 		        String lt = getResources().getString(R.string.loadingtitle);

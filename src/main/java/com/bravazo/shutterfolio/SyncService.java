@@ -827,6 +827,7 @@ public class SyncService extends Service {
 			// the locks.
 			if (accounts.size() == 0) {
 				log("no accounts, so exiting");
+				m_startTimer = null;
 				m_lastMessage = correctMessage(au, "Auto download and upload stopped due to no account being defined.");
 				downloadsChanged();
 				return;
@@ -2198,6 +2199,9 @@ public class SyncService extends Service {
 				}
 			}
 		} catch (Throwable t) {
+			// a run that could not sign in or list the albums lets the next start schedule one
+			SmugMug.log("", t);
+			m_uploadTask = null;
 		}
 		finally {
 			try {

@@ -67,7 +67,7 @@ public class SyncStatsActivity extends AppCompatActivity implements IProgress, S
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		prefs.getString("currentUser",null);
 		boolean au = prefs.getBoolean("autoupload", false);
-		boolean ad = prefs.getBoolean("synchronize", false);
+		boolean ad = prefs.getBoolean("synchronize", true);
 
 		m_forceOnButton = (Button) findViewById(R.id.forcebutton);
 		// Amazon builds, or builds with auto-upload off, label the button as download only.
@@ -194,8 +194,7 @@ public class SyncStatsActivity extends AppCompatActivity implements IProgress, S
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		boolean au = prefs.getBoolean("autoupload", false);
-		// The default here is true while onCreate uses false, so with "synchronize" unset the
-		// force button can be visible here but hidden at creation.
+		// Unset, "synchronize" counts as on, as it does for the sync service.
 		boolean ad = prefs.getBoolean("synchronize", true);
 
 		if (!au && !ad) {
@@ -209,6 +208,7 @@ public class SyncStatsActivity extends AppCompatActivity implements IProgress, S
 			// Detach this activity so the service stops calling back into a destroyed screen.
 			m_service.removeDownloadServiceListener();
 		}
+		getApplicationContext().unbindService(this);
 		super.onDestroy();
 	}
 

@@ -342,6 +342,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
         m_gridView = (GridView)findViewById(R.id.grid);
         
         int newThumbSize = applyThumbnailSize();
+        m_largeThumbnails = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("largeThumbnails", false);
         
         m_gridView.setAdapter(new ThumbnailListAdapter(this, images, newThumbSize));
         registerForContextMenu(m_gridView);
@@ -1028,8 +1029,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 								st += ",";
 							String t = tags[j].toString();
 							// The tag is recovered by cutting the " (count)" suffix from the
-							// label. A tag that itself contains " (" would be cut short.
-							st += t.substring(0, t.indexOf(" ("));
+							// label.
+							st += t.substring(0, t.lastIndexOf(" ("));
 						}
 					}
 					context.setTagFilter(st);
@@ -1108,6 +1109,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 			// again, and the result code is then ignored.
 			if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("largeThumbnails", false) != m_largeThumbnails)
 			{
+				m_largeThumbnails = !m_largeThumbnails;
 				m_gridView = (GridView)findViewById(R.id.grid);
 				if (m_gridView != null && m_gridView.getAdapter() != null)
 				{

@@ -501,7 +501,7 @@ public class UploadLocationActivity extends AppCompatActivity implements IProgre
 			SmugMug.log("", t);
 		}
 		
-		if (!askedNewMounts && !mounts.contains("/mnt/emmc/DCIM/"))
+		if (!askedNewMounts && !mounts.contains("/mnt/emmc/DCIM/") && !"/mnt/emmc/DCIM/".equals(startingLocation))
 		{
 			File file = new File("/mnt/emmc/DCIM/");
 			if (file.exists())

@@ -29,6 +29,7 @@ import com.bravazo.shutterfolio.storage.AccountFile;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,6 +59,7 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
         // Clears the service's state through the binder when this screen is destroyed.
         if (m_service != null)
         	m_service.clear();
+        unbindService(this);
         super.onDestroy();
     }
 
@@ -148,8 +150,8 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
 		finishInit(i);
 	}
 	/**
-	 * Chooses the first screen. Without an "account" extra, the first stored account is used; if
-	 * none can be read, a dialog offers to open the full app instead.
+	 * Chooses the first screen for the "account" extra or, without it, the first stored account;
+	 * if none can be read, a dialog offers to open the full app instead.
 	 */
 	private void finishInit(Intent i) {
         findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
@@ -159,7 +161,9 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
         boolean error = false;
         List<Account> accounts = null;
         
-        if (account == null) {
+        if (account != null)
+        	accounts = Collections.singletonList(account);
+        else {
 	        try {
 	        	FileInputStream stream = SDKHelper.openFileInput(UploaderActivity.this, AccountFile.FILENAME);
 	            accounts = AccountFile.read(stream);
@@ -167,6 +171,7 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
 	        catch (Throwable t) {
 	        	error = true;
 	        }
+        }
             if (!error && accounts != null && accounts.size() != 0) {
         		m_smugMug = SmugMug.getInstance(this, accounts.get(0));
             	// This intent and its EXTRA_STREAM copy are rebuilt on the next line and never
@@ -234,7 +239,6 @@ public class UploaderActivity extends AppCompatActivity implements ServiceConnec
 					}})
 				.show();
 			}
-        }
 	}
 
     /**

@@ -139,9 +139,10 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
     	
     	((ListView)view.findViewById(R.id.list)).setFastScrollEnabled(false);
     	SDKHelper.setFastScrollThumbColor((ListView)view.findViewById(R.id.list), getResources().getColor(R.color.accent));
-    	// getService() is assumed non-null; if the service is still unbound after the wait this
-    	// throws.
-    	UploadingListAdapter adapter = new UploadingListAdapter(this, getService().getUploadData());
+    	// Still unbound after the wait, the list shows empty; the connection then shows a new
+    	// screen.
+    	SyncServiceBinder service = getService();
+    	UploadingListAdapter adapter = new UploadingListAdapter(this, service == null ? new ArrayList<UploadData>() : service.getUploadData());
     	((ListView)view.findViewById(R.id.list)).setAdapter(adapter);
 		int count = adapter.getCount();
 		int i;
@@ -155,8 +156,18 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
         calculateEnablement(view);
         
         // Registers for uploadsChanged so the list is rebuilt as the service makes progress.
-        getService().setUploadServiceListener(this);
+        if (service != null)
+        	service.setUploadServiceListener(this);
         return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the service stops telling this screen of changes
+		SyncServiceBinder service = ((UploaderActivity)getActivity()).m_service;
+		if (service != null)
+			service.setUploadServiceListener(null);
 	}
 	
 	/**
@@ -196,8 +207,10 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 	
 	@Override
 	public void uploadsChanged() {
-    	// May be called off the UI thread, so view updates are posted; this assumes the fragment
-    	// is still attached.
+    	// May be called off the UI thread, so view updates are posted, while the fragment is
+    	// attached.
+    	if (getActivity() == null)
+    		return;
     	getActivity().runOnUiThread(new Runnable() {
     		@Override
     		public void run() {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +57,8 @@ public class AccountsTest extends ServiceTestBase {
 		((EditText)login.findViewById(R.id.userid)).setText("ann@example.com");
 		((EditText)login.findViewById(R.id.password)).setText("wrong");
 		login.findViewById(R.id.login).performClick();
+		// the sign-in's progress cannot be dismissed
+		assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
 		assertEquals(login.getString(R.string.error_login), latestDialog().getContentView().getText().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

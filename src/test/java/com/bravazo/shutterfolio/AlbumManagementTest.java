@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.bravazo.shutterfolio.adapters.ContactListAdapter;
 import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.SmugImage;
 import com.bravazo.shutterfolio.data.UploadData;
@@ -109,6 +111,17 @@ public class AlbumManagementTest extends ServiceTestBase {
 		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, nextStarted(albums)).setup().get();
 		waitFor("the contacts", () -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() == 1);
 		assertEquals("Bob", ((SmugAlbum)contacts.getListAdapter().getItem(0)).get("name"));
+		// a row first drawn as the no-contacts row shows Bob's star and picture when reused
+		ContactListAdapter list = (ContactListAdapter)contacts.getListAdapter();
+		SmugAlbum[] bob = { (SmugAlbum)list.getItem(0) };
+		SmugAlbum only = new SmugAlbum();
+		only.put("only", true);
+		list.setAlbums(new SmugAlbum[] { only });
+		View row = list.getView(0, null, contacts.getListView());
+		list.setAlbums(bob);
+		row = list.getView(0, row, contacts.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.selectionimage).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.contactimage).getVisibility());
 		tap((AdapterView<?>)contacts.getListView(), 0);
 		ThumbnailActivity thumbs = thumbnailsOpenedBy(contacts, 1);
 		GalleryActivity gallery = openGallery(thumbs, 0);

@@ -1,10 +1,13 @@
 package com.bravazo.shutterfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -12,10 +15,23 @@ import com.bravazo.shutterfolio.data.SmugAlbum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bravazo.shutterfolio.exceptions.UserException;
+import com.bravazo.shutterfolio.http.HttpHelpers;
+import com.bravazo.shutterfolio.http.JSONHelpers;
+
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest extends ServiceTestBase {
@@ -102,5 +118,43 @@ public class AlbumsTest extends ServiceTestBase {
 		server.stop();
 		shadowOf(albums).clickMenuItem(R.id.refresh);
 		assertEquals(albums.getString(R.string.error_ioexception), latestDialog().getContentView().getText().toString());
+	}
+
+	@Test
+	public void pullToRefreshAListOfAlbumsHandedInStops() {
+		SelectAlbumActivity all = openAlbums();
+		SmugAlbum[] handed = { (SmugAlbum)all.getListAdapter().getItem(0) };
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class, new Intent(app, SelectAlbumActivity.class).putExtra("album", handed)).setup().get();
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout)albums.findViewById(R.id.swipeRefresh);
+		swipe.setRefreshing(true);
+		albums.refresh();
+		assertEquals(1, albums.getListAdapter().getCount());
+		assertFalse(swipe.isRefreshing());
+	}
+
+	@Test
+	public void aStalledServiceEndsInAnErrorInsteadOfAHang() throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			// connections are taken but never answered
+			String base = "http://127.0.0.1:" + stalled.getLocalPort();
+			System.setProperty("shutterfolio.server", base);
+			ExecutorService calls = Executors.newFixedThreadPool(4);
+			Callable<?>[] each = {
+				() -> HttpHelpers.getHTTPGetData(null, base + "/userid/u/album", "s"),
+				() -> HttpHelpers.getHTTPPostData(base + "/user/u/auth", new HashMap<String, String>()),
+				() -> { HttpHelpers.getImage(app, null, "s", new File(temp.getRoot(), "photo.jpg"), base + "/photo.jpg"); return null; },
+				() -> JSONHelpers.callJSON(base + "/api", "albums.get", new HashMap<String, String>()) };
+			Future<?>[] answers = new Future<?>[each.length];
+			for (int i = 0; i < each.length; i++)
+				answers[i] = calls.submit(each[i]);
+			for (Future<?> answer : answers)
+				try {
+					answer.get(45, TimeUnit.SECONDS);
+					throw new AssertionError("a stalled call succeeded");
+				} catch (ExecutionException e) {
+					assertTrue(e.getCause() instanceof UserException);
+				}
+			calls.shutdownNow();
+		}
 	}
 }

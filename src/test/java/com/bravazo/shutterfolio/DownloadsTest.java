@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -136,5 +137,20 @@ public class DownloadsTest extends ServiceTestBase {
 		assertTrue(service().isCancelled());
 		service().resetCancel();
 		assertFalse(service().isCancelled());
+	}
+
+	@Test
+	public void aMoveToAPlaceWhereNoFolderCanBeMadeKeepsTheLocation() throws Exception {
+		openAlbums();
+		String from = prefs().getString("storageLocation", null);
+		// a plain file, so no folder can be made below it
+		String blocked = temp.newFile("blocked").getAbsolutePath() + "/";
+		Intent intent = new Intent(app, LocationMoveActivity.class).putExtra("oldLocation", SDKHelper.getDataDirectoryProperty(app)).putExtra("newLocation", blocked);
+		LocationMoveActivity move = Robolectric.buildActivity(LocationMoveActivity.class, intent).setup().get();
+		assertEquals("Error", latestDialog().getTitleView().getText().toString());
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertFalse(move.isFinishing());
+		assertEquals(from, prefs().getString("storageLocation", null));
 	}
 }

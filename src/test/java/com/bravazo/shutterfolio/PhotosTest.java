@@ -1,6 +1,9 @@
 package com.bravazo.shutterfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.bravazo.shutterfolio.exceptions.UserException;
+import com.bravazo.shutterfolio.http.HttpHelpers;
+import com.bravazo.shutterfolio.storage.ImageCache;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest extends ServiceTestBase {
@@ -147,6 +157,16 @@ public class PhotosTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void sharingPhotosTheServiceCannotSendShowsTheError() {
+		ThumbnailActivity thumbs = openThumbnails();
+		shadowOf(thumbs).clickMenuItem(R.id.selectMultiple);
+		tap((GridView)thumbs.findViewById(R.id.grid), 0);
+		server.stop();
+		thumbs.shareMultiple();
+		assertEquals(thumbs.getString(R.string.error_ioexception), latestDialog().getContentView().getText().toString());
+	}
+
+	@Test
 	public void setPhotoAsWallpaper() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SET_WALLPAPER);
 		ThumbnailActivity thumbs = openThumbnails();
@@ -164,5 +184,36 @@ public class PhotosTest extends ServiceTestBase {
 		SelectAlbumActivity owners = Robolectric.buildActivity(SelectAlbumActivity.class, nextStarted(thumbs)).setup().get();
 		waitFor("the owner's albums", () -> owners.getListAdapter() != null && owners.getListAdapter().getCount() == 1);
 		openThumbnails(owners, 0, 1);
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKeptAsFetched() throws Exception {
+		try (ServerSocket host = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = host.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n0123456789".getBytes());
+					out.flush();
+				} catch (Exception e) {
+				}
+			}).start();
+			System.setProperty("shutterfolio.server", "http://127.0.0.1:" + host.getLocalPort());
+			File photo = new File(temp.getRoot(), "cache/photo.jpg");
+			try {
+				HttpHelpers.getImage(app, null, "s", photo, "http://im1.shutterfly.com/photo.jpg");
+				throw new AssertionError("the cut download succeeded");
+			} catch (UserException e) {
+				assertFalse(photo.exists());
+			}
+		}
+	}
+
+	@Test
+	public void aDecodedPhotoIsKeptInMemoryAndAMissingOneIsNot() {
+		ImageCache cache = new ImageCache();
+		String photo = new File(data, "ann/Beach/sea.jpg").getAbsolutePath();
+		assertSame(cache.decodeFile(photo), cache.decodeFile(photo));
+		assertNull(cache.decodeFile(new File(data, "gone.jpg").getAbsolutePath()));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +97,9 @@ public abstract class ServiceTestBase {
 
 	@After
 	public void stopServer() {
+		// a task the test left running ends in it, not in the next test
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the screens' tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		if (service != null)
 			service.onDestroy();
 		server.stop();

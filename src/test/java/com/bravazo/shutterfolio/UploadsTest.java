@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.bravazo.shutterfolio.data.SmugAlbum;
 import com.bravazo.shutterfolio.data.UploadData;
 import com.bravazo.shutterfolio.operations.SmugMug;
+import com.bravazo.shutterfolio.storage.AccountFile;
 import com.bravazo.shutterfolio.stubs.PhotoServer;
 
 import org.junit.Before;
@@ -31,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,6 +184,10 @@ public class UploadsTest extends ServiceTestBase {
 
 	/** Queues an upload while the service cannot be reached, and opens the queue from the album menu. */
 	private UploaderActivity failedUploadQueue() throws Exception {
+		return failedUploadQueueScreen().get();
+	}
+
+	private ActivityController<UploaderActivity> failedUploadQueueScreen() throws Exception {
 		SelectAlbumActivity albums = openAlbums();
 		UploadData item = new UploadData();
 		item.m_url = Uri.fromFile(camera("late.jpg")).toString();
@@ -188,8 +196,8 @@ public class UploadsTest extends ServiceTestBase {
 		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
 		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
 		shadowOf(albums).clickMenuItem(R.id.uploads);
-		UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(albums)).setup().get();
-		View queue = fragment(uploader, "uploading").getView();
+		ActivityController<UploaderActivity> uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(albums)).setup();
+		View queue = fragment(uploader.get(), "uploading").getView();
 		assertEquals(View.VISIBLE, queue.findViewById(R.id.retry).getVisibility());
 		return uploader;
 	}
@@ -214,5 +222,60 @@ public class UploadsTest extends ServiceTestBase {
 		deliverStarts();
 		assertEquals(View.VISIBLE, queue.findViewById(R.id.nophotos).getVisibility());
 		assertEquals(0, SyncService.readManualUploadFailures(app).size());
+	}
+
+	@Test
+	public void anUploadWhoseContentBreaksOffFails() throws Exception {
+		openAlbums();
+		Uri content = Uri.parse("content://photos.example/photo/1");
+		shadowOf(app.getContentResolver()).registerInputStream(content, new InputStream() {
+			int given;
+			@Override
+			public int read() throws IOException {
+				if (given++ < 100)
+					return 0;
+				throw new IOException("the photo's source went away");
+			}
+		});
+		UploadData item = new UploadData();
+		item.m_url = content.toString();
+		item.m_album = "YW5uL0JlYWNo";
+		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
+		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
+		assertEquals(3, new File(data, "ann/Beach").list().length);
+	}
+
+	@Test
+	public void anUploadRunThatCannotSignInLetsTheNextOneStart() throws Exception {
+		openAlbums();
+		server.stop();
+		SDKHelper.deleteSessionTime(app);
+		UploadData first = new UploadData();
+		first.m_url = Uri.fromFile(camera("first.jpg")).toString();
+		first.m_album = "YW5uL0JlYWNo";
+		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(first))), 0, 1);
+		// the run starts 4 s after the start and fails at once
+		Thread.sleep(6000);
+		server = new PhotoServer(data);
+		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
+		UploadData next = new UploadData();
+		next.m_url = Uri.fromFile(camera("next.jpg")).toString();
+		next.m_album = "YW5uL0JlYWNo";
+		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(next))), 0, 1);
+		waitFor("the next upload", () -> new File(data, "ann/Beach/next.jpg").isFile());
+	}
+
+	@Test
+	public void theFailedUploadsOutliveARotation() throws Exception {
+		ActivityController<UploaderActivity> uploader = failedUploadQueueScreen();
+		uploader.recreate();
+		waitFor("the queue", () -> fragment(uploader.get(), "uploading").getView().findViewById(R.id.retry).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theUploaderOpensForTheAccountHandedIn() throws Throwable {
+		openAlbums();
+		UploaderActivity uploader = share(new Intent(app, UploaderActivity.class).putExtra("account", AccountFile.read(SDKHelper.openFileInput(app, AccountFile.FILENAME)).get(0)));
+		assertEquals(1, screens(uploader));
 	}
 }

@@ -148,7 +148,7 @@ public class AccountsAdapter extends BaseAdapter
 								// The notice is only shown when leaving "Default" with auto upload
 								// enabled. The album screen opens only after the notice is
 								// dismissed with the positive button.
-								if (current == null && autoupload)
+								if (current == null && autoupload && !user.equals("Default"))
 									new MaterialDialog.Builder(m_parent)
 											.content("Auto uploads will only occur while the account is the \"Default\" account.")
 											.positiveText(R.string.dialog_ok)

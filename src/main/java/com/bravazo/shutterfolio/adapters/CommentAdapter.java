@@ -103,14 +103,15 @@ public class CommentAdapter extends BaseAdapter
         {
         	try
     		{
-    	        // Dates arrive as "yyyy-MM-dd HH:mm:ss" in the default time zone; if parsing
-    	        // fails, the text left from the previous use of a recycled view stays visible.
+    	        // Dates arrive as "yyyy-MM-dd HH:mm:ss" in the default time zone; one that does
+    	        // not parse is shown as it came.
     	        Date time = m_dateParser.parse(comment.m_date);
     	        dateText.setText(m_formatter.format(time));
     		}
     		catch (Throwable t)
     		{
     			t.printStackTrace();
+    			dateText.setText(comment.m_date);
     		}
         	dateText.setVisibility(View.VISIBLE);
         }
@@ -133,11 +134,11 @@ public class CommentAdapter extends BaseAdapter
 			      return d;
 			    }
 			}, null);
-	        // If the text is null, the TextView keeps the text from its previous use in a recycled
-	        // view.
 	        text.setText(t, TextView.BufferType.SPANNABLE);
 	        text.setMovementMethod(LinkMovementMethod.getInstance());
         }
+        else
+        	text.setText("");
 
         ImageView image = (ImageView)v.findViewById(R.id.image);
         // Clears any icon from the earlier comment before the new load finishes.

@@ -161,8 +161,7 @@ public class ContactListAdapter extends BaseAdapter
 
         image.setImageBitmap(null);
 
-        // The placeholder row hides the star, icon and date, and these views stay hidden when the
-        // view is recycled for a real contact.
+        // The placeholder row hides the star, icon and date; a real contact shows them again.
         if ((getCount() == 1) && (album.get("only") != null))
         {
 	        TextView tt = (TextView) v.findViewById(R.id.contactname);
@@ -181,6 +180,8 @@ public class ContactListAdapter extends BaseAdapter
         {
 	        String s = (String)album.get("id");
 	        String userName = (String)album.get("name");
+	        si.setVisibility(View.VISIBLE);
+	        image.setVisibility(View.VISIBLE);
 
 	        TextView tt = (TextView) v.findViewById(R.id.contactname);
 	        tt.setTextColor(Color.WHITE);

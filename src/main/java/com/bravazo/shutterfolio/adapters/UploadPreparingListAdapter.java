@@ -389,6 +389,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
 				caption.setText(f.getName());
 			} catch (Throwable t) {
 				SmugMug.log("", t);
+				caption.setText("");
 			}
 			// Sizes are shown in KB with up to two fraction digits. For example, 1536 bytes shows
 			// as "1.5 KB".
@@ -548,7 +549,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
     public static int getVideoId(Activity activity) {
     	try {
     		String[] projection = { MediaStore.Video.Media._ID };
-    		Cursor cursor = activity.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+    		Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
     		int count = cursor.getCount();
     		if (count > 0) {
     			int idx = cursor.getColumnIndex(MediaStore.Video.Media._ID);
@@ -557,6 +558,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
     			cursor.close();
     			return realId;
     		}
+    		cursor.close();
         }
     	catch (Throwable t) {
     		t.printStackTrace();

@@ -124,6 +124,12 @@ public class SmugImage implements Serializable, Comparable {
 		
 		return id.equals(otherid);
 	}
+
+	@Override
+	public int hashCode() {
+		Object id = this.get(SmugImage.PROP_ID);
+		return id == null ? 0 : id.hashCode();
+	}
 	
 	@Override
 	public int compareTo(Object another) {

@@ -123,7 +123,7 @@ public class HttpHelpers {
 				request.setHeader("X-OPENFLY-Authorization", "SFLY user-auth=" + session);
 				SmugMug.log("using session");
 			}
-			HttpClient client = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient(httpParameters);
 			HttpResponse response = client.execute(request);
 			StatusLine status = response.getStatusLine();
 			if (Constants.DEBUG)
@@ -271,7 +271,7 @@ public class HttpHelpers {
 			}
 			request.setHeader("User-Agent", "com.bravazo.shutterfolio/1.0");
 			request.setHeader("X-OPENFLY-Authorization", "SFLY user-auth=" + session);
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = new DefaultHttpClient(httpParameters).execute(request);
 			StatusLine status = response.getStatusLine();
 			if (Constants.DEBUG)
 				SmugMug.log("HTTP call to " + sUrl + " status: " + status);
@@ -302,7 +302,7 @@ public class HttpHelpers {
 
 				String body = new String(errorContent.toByteArray());
 
-				if (body != null && !body.toLowerCase().contains("bad timestamp")) {
+				if (body != null && body.toLowerCase().contains("bad timestamp")) {
 					throw new UserException(400, R.string.error_invalidtime, null);
 				}
 			} else if (status.getStatusCode() >= 400) {
@@ -401,7 +401,7 @@ public class HttpHelpers {
 		HttpClientParams.setRedirecting(httpParameters, false);
 		HttpProtocolParams.setUserAgent(httpParameters, "com.bravazo.shutterfolio/1.0");
 
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(httpParameters);
 	
 		HttpUriRequest request = new HttpGet(sUrl);
 		request.setHeader("User-Agent", "com.bravazo.shutterfolio/1.0");
@@ -493,6 +493,7 @@ public class HttpHelpers {
 			FileOutputStream fos = new FileOutputStream(file);
 			outputStream = new BufferedOutputStream(fos, 1024);
 			byte[] buffer = new byte[1024];
+			try {
 	    	while(true){
 	    		int bufferLength = inputStream.read(buffer);
 	    		if(bufferLength == -1) {
@@ -500,6 +501,12 @@ public class HttpHelpers {
 	    		}
 	    		outputStream.write(buffer, 0, bufferLength);
 	    	}
+			} catch (IOException e) {
+				// a file cut short would count as already fetched next time
+				fos.close();
+				file.delete();
+				throw e;
+			}
 	    	outputStream.flush();
 	    	fos.flush();
 	        outputStream.close();

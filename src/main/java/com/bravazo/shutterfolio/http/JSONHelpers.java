@@ -206,7 +206,7 @@ public class JSONHelpers
 			HttpClientParams.setRedirecting(httpParameters, false);
 			HttpProtocolParams.setUserAgent(httpParameters, "com.bravazo.shutterfolio/1.0");
 			
-			HttpClient client = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient(httpParameters);
 			HttpRequestBase request = new HttpGet(urlString);
 			if (file != null){
 				request = new HttpPost("http://upload.smugmug.com/photos/xmlrawadd.mg");

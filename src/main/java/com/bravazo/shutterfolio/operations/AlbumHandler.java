@@ -55,9 +55,9 @@ public class AlbumHandler extends DefaultHandler {
                 m_insideEntry = false;
             }
             else if (m_insideEntry) {
-                // Matched case-insensitively and in any namespace, so any "id" element inside an
-                // entry overwrites the previous one.
-                if (localName.equalsIgnoreCase("id")) {
+                // Matched case-insensitively; a photo-namespace id (gphoto:id) is not the album's
+                // URL and is skipped.
+                if (localName.equalsIgnoreCase("id") && !uri.contains("http://schemas.google.com/photos/20")) {
                     if (Constants.DEBUG_HTTP) SmugMug.log("In Parse: " + uri + " URL: " + currentValue);
                     m_currentObject.put("URL", currentValue);
                     // the album id is the part of the URL after "albumid/"

@@ -445,7 +445,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
         }
     }
 
-    public static JSONArray parse(Context context, SmugMug smugMug, String response)
+    public static JSONArray parse(Context context, SmugMug smugMug, String response) throws UserException
     {
         JSONArray m_albums;
         try
@@ -475,8 +475,8 @@ public class SmugAlbumOperations extends SmugBasicOperations
         }
         catch (Throwable e)
         {
-            e.printStackTrace();
-            m_albums = new JSONArray();
+            SmugMug.log("", e);
+            throw new UserException(R.string.error_json, e);
         }
 
         return m_albums;

@@ -61,7 +61,7 @@ public class SmugBasicOperations
                 if (end != -1)
                     session = login.substring(start + "<user:newAuthToken>".length(), end);
                 else
-                    session = login.substring(start + 5);
+                    session = login.substring(start + "<user:newAuthToken>".length());
             }
     
             String userid = null;

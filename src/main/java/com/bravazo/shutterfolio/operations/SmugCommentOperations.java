@@ -205,6 +205,8 @@ public class SmugCommentOperations extends SmugBasicOperations {
 		} catch (IllegalStateException e) {
 			SmugMug.log("IllegalStateException", e);
 			throw new UserException(R.string.error_illegalstate, e);
+		} catch (UserException e) {
+			throw e;
 		} catch (Throwable e) {
 			SmugMug.log("Throwable", e);
 			throw new UserException(R.string.error_ioexception, e);

@@ -218,13 +218,13 @@ public class SmugImageOperations extends SmugBasicOperations {
 			else
 				size = screenWidth;
 			
-			// Size code for the full image: a longer screen side of 900 pixels or more uses "4",
-			// otherwise "5".
+			// Size code for the full image: a longer screen side of 1180 pixels or more uses "3",
+			// 900 or more "4", otherwise "5".
 			String si = "5";
-			if (size >= 900)
-				si = "4";
-			else if (size >= 1180)
+			if (size >= 1180)
 				si = "3";
+			else if (size >= 900)
+				si = "4";
 			
 			int length = array.length();
 			List<SmugImage> list = new ArrayList<SmugImage>(length);

@@ -901,7 +901,7 @@ public class SmugMug {
 					Random ran = new Random(albumSubs.hashCode());
 					int choice = 0;
 					if (albumSubs.length > 1)
-						choice = ran.nextInt(albumSubs.length - 1);
+						choice = ran.nextInt(albumSubs.length);
 					File filenames = new File(albumRoot, albumSubs[choice]);
 					String files[] = filenames.list();
 					if (files != null) {
@@ -933,7 +933,7 @@ public class SmugMug {
 				Random ran = new Random(albumSubs.hashCode());
 				int choice = 0;
 				if (albumSubs.length > 1)
-					choice = ran.nextInt(albumSubs.length - 1);
+					choice = ran.nextInt(albumSubs.length);
 				filename = new File(albumRoot, albumSubs[choice]).getAbsolutePath();
 			}
 		}

@@ -55,7 +55,7 @@ public class SmugUploadOperations extends SmugBasicOperations
 			}
 		if (album != null)
 		{
-			String url = "http://up3.shutterfly.com/images";
+			String url = "https://up3.shutterfly.com/images";
 			getHTTPData(smugMug.getAccount().getSession(), url, context, uploadData, album, filename);
 		}
 	}
@@ -159,6 +159,9 @@ public class SmugUploadOperations extends SmugBasicOperations
 				catch (Throwable th)
 				{
 					SmugMug.log("", th);
+					// a copy that broke off is not uploaded
+					fn = null;
+					file = null;
 				} 
 			}
 		}
@@ -272,6 +275,10 @@ public class SmugUploadOperations extends SmugBasicOperations
 			data.m_status = -2L;
 			SmugMug.log("IllegalStateException", e);
 			throw new UserException( R.string.error_illegalstate, e);
+		}
+		catch (UserException e)
+		{
+			throw e;
 		}
 		catch (Throwable t)
 		{

@@ -76,7 +76,7 @@ public class ImageCache
     }
     public Bitmap decodeFile(final String path, BitmapFactory.Options options)
     {
-    	Bitmap bm = get(path);
+    	Bitmap bm = get(path + "false");
     	if (bm == null)
     	{
         	if (options == null)
@@ -88,7 +88,8 @@ public class ImageCache
         	options.inJustDecodeBounds = false;
 			addInBitmapOptions(options);
         	bm = BitmapFactory.decodeFile(path, options);
-        	put(path + "false", bm);
+        	if (bm != null)
+        		put(path + "false", bm);
     	}
     	return bm;
     }

@@ -39,12 +39,12 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
 			if (!isCancelled()) {
 				m_count = 1;
 				for (SmugImage image : m_images) {
-					// The dialog can only be changed on the UI thread. The Runnable reads m_count
-					// when it runs, which may be after the increment, so the number shown can lead
-					// the real progress.
+					// The dialog can only be changed on the UI thread, so the Runnable gets the count
+					// as it is now.
+					final int count = m_count;
 					m_activity.runOnUiThread(new Runnable() {
 						public void run() {
-							m_progress.setContent("Deleting photo " + m_count + " of " + m_images.size() + " from Shutterfly...");
+							m_progress.setContent("Deleting photo " + count + " of " + m_images.size() + " from Shutterfly...");
 						}
 					});
 					SmugImageOperations.delete(m_activity.getBaseContext(), m_smugMug, m_smugMug.getAccount().getSession(), m_album, (String)image.get("id"));
@@ -71,6 +71,9 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
 				// Unlike the other tasks, checkException is not consulted here, so every error
 				// shows a dialog.
 				Constants.showOKDialog(m_activity,  R.string.dialog_error, m_exception.getResourceText());
+				// the photos deleted before the failure leave the list
+				if (m_count > 1)
+					((IRefresh)m_activity).refresh();
 			}
 			else {
 				if (!isCancelled()) {

@@ -67,9 +67,11 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	
     @Override
     protected void onPostExecute(String url) {
-    	// On failure nothing is shown and stopProgress is not called.
     	if ( url == null )
     	{
+    		((IProgress)m_activity).stopProgress();
+    		if (m_exception != null && !isCancelled() && Constants.checkException(m_exception, m_activity, m_smugMug, false) == false)
+    			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
     		return;
     	}
     	if ( !isCancelled())

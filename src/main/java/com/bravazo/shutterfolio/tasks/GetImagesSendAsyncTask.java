@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.bravazo.shutterfolio.Constants;
 import com.bravazo.shutterfolio.IProgress;
 import com.bravazo.shutterfolio.R;
 import com.bravazo.shutterfolio.data.SmugAlbum;
@@ -110,6 +111,10 @@ public class GetImagesSendAsyncTask extends CustomAsyncTask<Object, Void, List<S
 			String send = m_activity.getResources().getString(R.string.menu_send);
 			Intent chooser = Intent.createChooser(picMessageIntent, send);
 			m_activity.startActivity(chooser);
+		}
+		else if (!isCancelled() && m_exception != null) {
+			if (Constants.checkException(m_exception, m_activity, m_smugMug, false) == false)
+				Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 		}
 	}
 

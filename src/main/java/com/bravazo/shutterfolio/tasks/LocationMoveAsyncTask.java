@@ -18,6 +18,7 @@ import com.bravazo.shutterfolio.operations.SmugMug;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Moves the app's cached files from one storage location to another and switches the stored
@@ -97,6 +98,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 							.show();
 					}
 				});
+				m_exception = new IOException("Unable to create directories at new location");
 				return null;
 			}
 			{
@@ -170,11 +172,12 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object> {
 			return null;
 			
 		} finally {
-			// The finally block saves the new location even after an error or cancel, so it always
-			// points at the new path.
+			// After an error or a cancel the files stay where they were, and so does the location.
+			if (m_exception == null && !m_cancel) {
 			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(m_activity).edit();
 			edit.putString("storageLocation", m_newLocation);
 			SDKHelper.commit(edit);
+			}
 			System.getProperties().remove(prop);
 			if (wl != null)
 				wl.release();

@@ -73,6 +73,7 @@ public class LoginAsyncTask extends AsyncTask<Object,Void,Object> {
     	catch (Throwable t) {
     		error = true;
     		SmugMug.log("", t);
+    		m_exception = new UserException(R.string.error_unexpected);
     	}
     	// Rollback: restores the previous current user, or removes the key if there was none, so a
     	// failed add or edit leaves the selection as it was.

@@ -102,13 +102,18 @@ public class MoveAsyncTask extends CustomAsyncTask<Object,Void,Object> {
 					m_smugMug.getImages(m_activity, m_target, 0, true, (String)m_target.get("URL"));
 				}
 				catch (UserException e) {
-					// An invalid session restarts the whole loop from the first image after
-					// clearing the session time. Images moved before the failure are moved again.
-					// A second failure is not retried and goes to the outer handler.
+					// An invalid session restarts the loop after clearing the session time, from
+					// the first image not yet moved. A second failure is not retried and goes to
+					// the outer handler.
 					if (e.getResourceText() == R.string.error_invalidsession) {
 						SDKHelper.deleteSessionTime(m_activity);
+						int moved = m_count - 1;
 						m_count = 1;
 						for (final SmugImage image : m_images) {
+							if (m_count <= moved) {
+								m_count++;
+								continue;
+							}
 							m_activity.runOnUiThread(
 									new Runnable() {
 										public void run() {

@@ -75,13 +75,14 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 				else {
 					WallpaperManager mgr = WallpaperManager.getInstance(m_activity);
 					try {
-						// setBitmap runs on the UI thread here; an IOException is only printed, so
-						// the user sees no dialog on failure.
+						// setBitmap runs on the UI thread here.
 						mgr.setBitmap(bm);
 						((IProgress)m_activity).stopProgress();
 						Constants.showOKDialog(m_activity, R.string.menu_wallpaper, R.string.message_wallpaperset);
 					} catch (IOException e) {
 						e.printStackTrace();
+						((IProgress)m_activity).stopProgress();
+						Constants.showOKDialog(m_activity, R.string.dialog_error, R.string.error_ioexception);
 					}
 				}
 			}

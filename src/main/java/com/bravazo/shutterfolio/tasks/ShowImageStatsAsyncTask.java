@@ -52,9 +52,10 @@ import com.bravazo.shutterfolio.operations.SmugMug;
 		
 		@Override
 		protected void onPostExecute(SmugStatistics stats) {
-			// On error, and when cancelled, the progress indicator is not stopped by this method.
+			// When cancelled, the progress indicator is not stopped by this method.
 			if (isCancelled() == false) {
 				if (stats == null && m_exception != null) {
+					((IProgress)m_activity).stopProgress();
 					if (Constants.checkException(m_exception, m_activity, m_smugMug, false) == false)
 						Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 				}
