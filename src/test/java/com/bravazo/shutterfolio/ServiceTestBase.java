@@ -109,13 +109,6 @@ public abstract class ServiceTestBase {
 	protected SyncService service;
 	protected Application app;
 
-
-	@After
-	public void stopService() {
-		if (service != null)
-			service.onDestroy();
-	}
-
 	/** Runs the sync service as the host would: created once, bound, and handed each start. */
 	protected SyncService service() {
 		if (service == null) {

@@ -182,6 +182,14 @@ public class UploadsTest extends ServiceTestBase {
 		assertEquals(uploader.getString(R.string.start_full), latestDialog().getContentView().getText().toString());
 	}
 
+	/** Hands the sync service one photo to upload into Beach, as the uploader's Upload button does. */
+	private void upload(Uri photo) {
+		UploadData item = new UploadData();
+		item.m_url = photo.toString();
+		item.m_album = "YW5uL0JlYWNo";
+		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
+	}
+
 	/** Queues an upload while the service cannot be reached, and opens the queue from the album menu. */
 	private UploaderActivity failedUploadQueue() throws Exception {
 		return failedUploadQueueScreen().get();
@@ -189,11 +197,9 @@ public class UploadsTest extends ServiceTestBase {
 
 	private ActivityController<UploaderActivity> failedUploadQueueScreen() throws Exception {
 		SelectAlbumActivity albums = openAlbums();
-		UploadData item = new UploadData();
-		item.m_url = Uri.fromFile(camera("late.jpg")).toString();
-		item.m_album = "YW5uL0JlYWNo";
+		Uri late = Uri.fromFile(camera("late.jpg"));
 		server.stop();
-		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
+		upload(late);
 		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
 		shadowOf(albums).clickMenuItem(R.id.uploads);
 		ActivityController<UploaderActivity> uploader = Robolectric.buildActivity(UploaderActivity.class, nextStarted(albums)).setup();
@@ -237,10 +243,7 @@ public class UploadsTest extends ServiceTestBase {
 				throw new IOException("the photo's source went away");
 			}
 		});
-		UploadData item = new UploadData();
-		item.m_url = content.toString();
-		item.m_album = "YW5uL0JlYWNo";
-		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(item))), 0, 1);
+		upload(content);
 		waitFor("the failure", () -> SyncService.readManualUploadFailures(app).size() == 1);
 		assertEquals(3, new File(data, "ann/Beach").list().length);
 	}
@@ -250,18 +253,11 @@ public class UploadsTest extends ServiceTestBase {
 		openAlbums();
 		server.stop();
 		SDKHelper.deleteSessionTime(app);
-		UploadData first = new UploadData();
-		first.m_url = Uri.fromFile(camera("first.jpg")).toString();
-		first.m_album = "YW5uL0JlYWNo";
-		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(first))), 0, 1);
+		upload(Uri.fromFile(camera("first.jpg")));
 		// the run starts 4 s after the start and fails at once
 		Thread.sleep(6000);
-		server = new PhotoServer(data);
-		System.setProperty("shutterfolio.server", "http://127.0.0.1:" + server.start(0));
-		UploadData next = new UploadData();
-		next.m_url = Uri.fromFile(camera("next.jpg")).toString();
-		next.m_album = "YW5uL0JlYWNo";
-		service().onStartCommand(new Intent(app, SyncService.class).putExtra("UploadData", new ArrayList<>(Collections.singletonList(next))), 0, 1);
+		restartServer();
+		upload(Uri.fromFile(camera("next.jpg")));
 		waitFor("the next upload", () -> new File(data, "ann/Beach/next.jpg").isFile());
 	}
 
