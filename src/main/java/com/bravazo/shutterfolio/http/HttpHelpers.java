@@ -130,9 +130,8 @@ public class HttpHelpers {
 				SmugMug.log("HTTP call to " + sUrl + " status: " + status);
 			// now get the result
 			if (status.getStatusCode() >= 400)  {
-				InputStream inputStream = null;
-		    	HttpEntity entity = response.getEntity();
-			    inputStream = entity.getContent();
+				HttpEntity entity = response.getEntity();
+		    	InputStream inputStream = entity.getContent();
 				ByteArrayOutputStream content = new ByteArrayOutputStream();
 		    	// Read response into a buffered stream
 		    	byte[] baBuffer = new byte [512];
@@ -155,9 +154,8 @@ public class HttpHelpers {
 			// Statuses below 400, including 3xx since redirects are not followed, fall through and
 			// their body is returned as the result.
 			processStatusCode(status.getStatusCode());
-			InputStream inputStream = null;
-	    	HttpEntity entity = response.getEntity();
-		    inputStream = entity.getContent();
+			HttpEntity entity = response.getEntity();
+	    	InputStream inputStream = entity.getContent();
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 	    	// Read response into a buffered stream
 	    	byte[] baBuffer = new byte [512];
@@ -279,11 +277,10 @@ public class HttpHelpers {
 			if (status.getStatusCode() == 400) {
 				SmugMug.log("Experienced bad status code=" + status.getStatusCode());
 				SmugMug.log("HTTP Status: " + status);
-				HttpEntity entity2 = response.getEntity();
+				HttpEntity errorEntity = response.getEntity();
 
-				InputStream inputStream = null;
-				inputStream = entity2.getContent();
-		        if ((entity2.getContentEncoding() != null) && "gzip".equalsIgnoreCase(entity2.getContentEncoding().getValue())) {
+				InputStream inputStream = errorEntity.getContent();
+		        if ((errorEntity.getContentEncoding() != null) && "gzip".equalsIgnoreCase(errorEntity.getContentEncoding().getValue())) {
 		            inputStream = new GZIPInputStream(inputStream);
 		        }
 				ByteArrayOutputStream errorContent = new ByteArrayOutputStream();
@@ -308,11 +305,10 @@ public class HttpHelpers {
 			} else if (status.getStatusCode() >= 400) {
 				SmugMug.log("Experienced bad status code=" + status.getStatusCode());
 				SmugMug.log("HTTP Status: " + status);
-				HttpEntity entity2 = response.getEntity();
+				HttpEntity errorEntity = response.getEntity();
 
-				InputStream inputStream = null;
-				inputStream = entity2.getContent();
-		        if ((entity2.getContentEncoding() != null) && "gzip".equalsIgnoreCase(entity2.getContentEncoding().getValue())) {
+				InputStream inputStream = errorEntity.getContent();
+		        if ((errorEntity.getContentEncoding() != null) && "gzip".equalsIgnoreCase(errorEntity.getContentEncoding().getValue())) {
 		            inputStream = new GZIPInputStream(inputStream);
 		        }
 				ByteArrayOutputStream errorContent = new ByteArrayOutputStream();
@@ -331,9 +327,8 @@ public class HttpHelpers {
 				SmugMug.log("Response: " + data);
 			}
 			processStatusCode(status.getStatusCode());
-			InputStream inputStream = null;
-	    	HttpEntity entity = response.getEntity();
-		    inputStream = entity.getContent();
+			HttpEntity entity = response.getEntity();
+	    	InputStream inputStream = entity.getContent();
 	        if ((entity.getContentEncoding() != null) && "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue())) {
 	            inputStream = new GZIPInputStream(inputStream);
 	        }
@@ -447,7 +442,6 @@ public class HttpHelpers {
 			// error_invalidsession.
 			if (status.getStatusCode() == 401 || status.getStatusCode() == 403) {
 				SmugMug.log("Experienced bad status code=" + status.getStatusCode());
-				inputStream = null;
 		    	inputStream = response.getEntity().getContent();
 				ByteArrayOutputStream content = new ByteArrayOutputStream();
 		    	// Read response into a buffered stream
@@ -563,16 +557,14 @@ public class HttpHelpers {
 					Bitmap bm = loadResizedBitmap(file, screen, rWidth, rHeight, true);
 					if (bm != null) {
 						try {
-							// Opening the streams truncates the file before compressing. The
+							// Opening the stream truncates the file before compressing. The
 							// bitmap is already decoded in memory, so the original bytes are no
 							// longer needed. The output is a JPEG at quality 90.
-							FileOutputStream fos1 = new FileOutputStream(file.getAbsolutePath());
-							FileOutputStream fos2 = new FileOutputStream(file.getAbsoluteFile());
-							BufferedOutputStream bos = new BufferedOutputStream(fos1, 2048);
+							FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+							BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
 							bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 							bos.flush();
 							bos.close();
-							fos2.close();
 						} catch (Exception e) {
 							SmugMug.log("", e);
 						}

@@ -196,8 +196,6 @@ public class JSONHelpers
     	ByteArrayOutputStream baos = null;
     	try
     	{	    	
-	    	HttpResponse response = null;
-	    	
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setStaleCheckingEnabled(httpParameters, false);
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
@@ -224,7 +222,7 @@ public class JSONHelpers
 				request.setHeader("Accept-Encoding", "gzip");
 			}
 			request.setHeader("User-Agent", "com.bravazo.shutterfolio/1.0");
-			response = client.execute(request);
+			HttpResponse response = client.execute(request);
 	
 			StatusLine status = response.getStatusLine();
 			if (Constants.DEBUG_HTTP)

@@ -52,7 +52,7 @@ public class ProgressMultipartEntity extends MultipartEntity {
         public void write(final byte[] b, final int off, final int len) throws IOException {
         	// abort the upload when it has been stopped
         	synchronized(data){
-        		if (data.m_status == -3L || data.m_status == -2L){
+        		if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED){
         			throw new IOException("status == STOP");
         		}
         	}

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.bravazo.shutterfolio.http.HttpHelpers;
@@ -32,7 +31,6 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -176,7 +174,6 @@ public class SmugUploadOperations extends SmugBasicOperations
 				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(data.m_url), "r");
 				FileDescriptor fd = pfd.getFileDescriptor();
 				Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, new BitmapFactory.Options());
-				PreferenceManager.getDefaultSharedPreferences(context);
 				String dir = SDKHelper.getDataDirectoryProperty(context);
 				    File sdCard = new File(dir + SDKHelper.getStorageLocation(context));
 				    String fname = sdCard.getAbsolutePath() + "/" + fd.hashCode() + ".JPG";
@@ -196,21 +193,21 @@ public class SmugUploadOperations extends SmugBasicOperations
 		{
 			HttpClient httpClient = new DefaultHttpClient();
             
-                HttpRequestBase httppost = new HttpPost(url);
+                HttpPost httppost = new HttpPost(url);
                 
                 StringBody sb = new StringBody(authenticationID);
                 
                 ProgressMultipartEntity ent = new ProgressMultipartEntity(HttpMultipartMode.STRICT, "END_OF_PART", Charset.defaultCharset(), data);
                 ent.addPart("AuthenticationID", sb);
-                ent.addPart("Image.AlbumID", new StringBody(((String) album.get("id"))));
+                ent.addPart("Image.AlbumID", new StringBody((String) album.get("id")));
                 ent.addPart("Image.Data", new FileBody(file, "image/jpeg"));
-                ((HttpPost) httppost).setEntity(ent);
+                httppost.setEntity(ent);
                 
 				synchronized (data)
 				{
-					if (data.m_status == -3L || data.m_status == -2L)
+					if (data.m_status == UploadData.STATE_STOP || data.m_status == UploadData.STATE_FAILED)
 						return "";
-					data.m_status = 1L;
+					data.m_status = UploadData.STATE_UPLOADING;
 				}
                 
                 httppost.setHeader("User-Agent", "com.bravazo.shutterfolio/1.0");
@@ -219,8 +216,7 @@ public class SmugUploadOperations extends SmugBasicOperations
                 if (authenticationID != null)
             			httppost.setHeader("X-OPENFLY-Authorization", "SFLY user-auth=" + authenticationID);
 
-                HttpResponse apiResponse = null;
-				apiResponse = httpClient.execute(httppost);
+                HttpResponse apiResponse = httpClient.execute(httppost);
                 StatusLine statusLine = apiResponse.getStatusLine();
                 SmugMug.log("Upload status: " + statusLine);
                 if (statusLine.getStatusCode() != HTTP_STATUS_OK && statusLine.getStatusCode() != 201)
@@ -237,14 +233,14 @@ public class SmugUploadOperations extends SmugBasicOperations
                 	SmugMug.log("upload error response: " + errorString);
 					synchronized (data)
 					{
-						data.m_status = -2L;
+						data.m_status = UploadData.STATE_FAILED;
 					}
                 	throw new UserException(statusLine.getStatusCode(), R.string.error_badhttp, null);
                 }
                 
 				synchronized (data)
 				{
-					data.m_status = 2L;
+					data.m_status = UploadData.STATE_COMPLETE;
 				}
 
                 HttpEntity entity = apiResponse.getEntity();
@@ -266,13 +262,13 @@ public class SmugUploadOperations extends SmugBasicOperations
 		}
 		catch (ClientProtocolException e)
 		{
-			data.m_status = -2L;
+			data.m_status = UploadData.STATE_FAILED;
 			SmugMug.log("ClientProtocolException", e);
 			throw new UserException(R.string.error_clientprotocol, e);
 		}
 		catch (IllegalStateException e)
 		{
-			data.m_status = -2L;
+			data.m_status = UploadData.STATE_FAILED;
 			SmugMug.log("IllegalStateException", e);
 			throw new UserException( R.string.error_illegalstate, e);
 		}
@@ -282,7 +278,7 @@ public class SmugUploadOperations extends SmugBasicOperations
 		}
 		catch (Throwable t)
 		{
-			data.m_status = -2L;
+			data.m_status = UploadData.STATE_FAILED;
 			SmugMug.log("Throwable", t);
 			throw new UserException(R.string.error_ioexception, t);
 		}
