@@ -1,7 +1,6 @@
 package com.bravazo.shutterfolio.operations;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -37,8 +36,6 @@ public class SmugAlbumOperations extends SmugBasicOperations
 
     public static void create(Context context, Account account, String title) throws UserException
     {
-        PreferenceManager.getDefaultSharedPreferences(context);
-
         try
         {
             SmugBasicOperations.login(context, account, null);
@@ -211,9 +208,9 @@ public class SmugAlbumOperations extends SmugBasicOperations
                 
                 String response = HttpHelpers.getHTTPGetData(smugMug, url, smugMug.getAccount().getSession());
 
-                JSONArray torig = parse(context, smugMug, response);
-                for (int k = 0; k < torig.length(); k ++)
-                    albums.put(torig.get(k));
+                JSONArray folderAlbums = parse(context, smugMug, response);
+                for (int k = 0; k < folderAlbums.length(); k ++)
+                    albums.put(folderAlbums.get(k));
             }
         }
         catch (JSONException e)
@@ -273,11 +270,11 @@ public class SmugAlbumOperations extends SmugBasicOperations
         {
             WindowManager wm = (WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics dis = new DisplayMetrics();
-            wm.getDefaultDisplay().getMetrics(dis);
+            DisplayMetrics metrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(metrics);
 
-            int initialWidth = dis.widthPixels;
-            int initialHeight = dis.heightPixels;
+            int initialWidth = metrics.widthPixels;
+            int initialHeight = metrics.heightPixels;
 
             int imgSize=initialWidth;
             if(initialHeight>initialWidth)
@@ -293,23 +290,23 @@ public class SmugAlbumOperations extends SmugBasicOperations
             url = JSONHelpers.appendData(url, timestamp, signature);
             url=url+"&format=entry";
 
-            String album_json = HttpHelpers.getHTTPGetData(smugMug, url,
+            String albumEntry = HttpHelpers.getHTTPGetData(smugMug, url,
                     smugMug.getAccount().getSession());
 
-            if ((album_json != null) && album_json.contains("Error="))
+            if ((albumEntry != null) && albumEntry.contains("Error="))
             {
                 SmugMug.log("SmugAlbumOperations.get() experienced error: "
-                        + album_json);
+                        + albumEntry);
                 throw new UserException(R.string.error_json);
             }
 
-            int index=album_json.indexOf("media:content");
+            int index=albumEntry.indexOf("media:content");
             if(index>0)
             {
-                int tind=album_json.indexOf("proctaserv/",index);
-                int lind=album_json.indexOf("\"",tind);
+                int start=albumEntry.indexOf("proctaserv/",index);
+                int end=albumEntry.indexOf("\"",start);
 
-                thumbnail=album_json.substring(tind+"proctaserv/".length(),lind);
+                thumbnail=albumEntry.substring(start+"proctaserv/".length(),end);
 
                 // replace the size code at position 35 depending on the screen resolution
                 String front=thumbnail.substring(0,35);
@@ -415,14 +412,14 @@ public class SmugAlbumOperations extends SmugBasicOperations
 
             if (albumData.has("LastUpdated"))
             {
-                String s1 = albumData.getString("LastUpdated");
+                String updated = albumData.getString("LastUpdated");
                 if (albumData.has("Created"))
                 {
-                    String s2 = albumData.getString("Created");
-                    if (s1.compareTo(s2) < 0)
-                        s1 = s2;
+                    String created = albumData.getString("Created");
+                    if (updated.compareTo(created) < 0)
+                        updated = created;
                 }
-                album.put("LastUpdated", s1);
+                album.put("LastUpdated", updated);
             }
 
             if (albumData.has("URL"))
@@ -447,7 +444,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
 
     public static JSONArray parse(Context context, SmugMug smugMug, String response) throws UserException
     {
-        JSONArray m_albums;
+        JSONArray albums;
         try
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -471,7 +468,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
             }
 
             xr.parse(new InputSource(new StringReader(response)));
-            m_albums = handler.m_albums;
+            albums = handler.m_albums;
         }
         catch (Throwable e)
         {
@@ -479,7 +476,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
             throw new UserException(R.string.error_json, e);
         }
 
-        return m_albums;
+        return albums;
     }
 
     public static SmugAlbum fromContactJSON(SmugMug smugMug, JSONObject albumData) throws UserException
@@ -522,7 +519,7 @@ public class SmugAlbumOperations extends SmugBasicOperations
 
     public static JSONArray parseContacts(SmugMug smugMug, String response)
     {
-        JSONArray m_contacts;
+        JSONArray contacts;
         try
         {
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -535,15 +532,15 @@ public class SmugAlbumOperations extends SmugBasicOperations
             xr.setContentHandler(handler);
 
             xr.parse(new InputSource(new StringReader(response)));
-            m_contacts = handler.m_contacts;
+            contacts = handler.m_contacts;
         }
         catch (Throwable e)
         {
             SmugMug.log("", e);
-            m_contacts = new JSONArray();
+            contacts = new JSONArray();
         }
 
-        return m_contacts;
+        return contacts;
     }
 
     // turns off resolving of external entities where the parser supports it
@@ -562,11 +559,11 @@ public class SmugAlbumOperations extends SmugBasicOperations
 
     public static SmugAlbum getContactPhotos(Context context)
     {
-        String ei = context.getResources().getString(R.string.set_explorecontacts);
+        String title = context.getResources().getString(R.string.set_explorecontacts);
         SmugAlbum album = new SmugAlbum();
         album.put("id", "CONTACTS");
         album.put("ImageCount", -1);
-        album.put("Title", ei);
+        album.put("Title", title);
 
         return album;
     }

@@ -2,7 +2,6 @@ package com.bravazo.shutterfolio.operations;
 
 import android.content.Context;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import com.bravazo.shutterfolio.Constants;
 import com.bravazo.shutterfolio.R;
@@ -38,8 +37,6 @@ public class SmugBasicOperations
         
         if (context != null)
         {
-            PreferenceManager.getDefaultSharedPreferences(context);
-    
             StringBuffer data = new StringBuffer();
             data.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             data.append("<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:user=\"http://user.openfly.shutterfly.com/v1.0\">");
@@ -76,7 +73,6 @@ public class SmugBasicOperations
             if (session != null)
             {
                 account.setSession(session);
-                PreferenceManager.getDefaultSharedPreferences(context);
                 SDKHelper.setSessionTime(context);
                 SDKHelper.setSessionString(context, "sessionkey", session);
                 SmugMug.log("writing new session which won't expire until: " + new Date(System.currentTimeMillis() + Constants.EXPIRE_SESSION));

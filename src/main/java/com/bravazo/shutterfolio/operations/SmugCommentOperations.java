@@ -22,7 +22,6 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -127,7 +126,7 @@ public class SmugCommentOperations extends SmugBasicOperations {
 	 */
 	public static JSONArray parse(String xml) {
 		
-		JSONArray m_comments;
+		JSONArray comments;
 		try {
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -146,20 +145,20 @@ public class SmugCommentOperations extends SmugBasicOperations {
 		    });
 
 		    /* Create a new ContentHandler and apply it to the XML-Reader*/
-		    CommentHandler myExampleHandler = new CommentHandler();
-		    xr.setContentHandler(myExampleHandler);
+		    CommentHandler handler = new CommentHandler();
+		    xr.setContentHandler(handler);
 		    
 		    /* Parse the xml-data. */
 		    xr.parse(new InputSource(new StringReader(xml)));
 		    /* Parsing has finished. */
 	    
-		    m_comments = myExampleHandler.m_comments;
+		    comments = handler.m_comments;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			m_comments = new JSONArray();
+			comments = new JSONArray();
 		}
 	    
-		return(m_comments);
+		return(comments);
 	}
 	
 	
@@ -172,11 +171,8 @@ public class SmugCommentOperations extends SmugBasicOperations {
 		try {
 			HttpClient client = new DefaultHttpClient();
 
-			HttpRequestBase http;
-			
-			HttpPost post = new HttpPost(url);
-			post.setEntity(new StringEntity(data, "utf8"));
-			http = post;
+			HttpPost http = new HttpPost(url);
+			http.setEntity(new StringEntity(data, "utf8"));
 
 			http.setHeader("User-Agent", "com.bravazo.shutterfolio/1.0");
 			http.setHeader("Content-Type", "application/atom+xml");

@@ -37,46 +37,46 @@ public class SmugEXIFOperations extends SmugBasicOperations {
 		}
 		String xml = HttpHelpers.getHTTPGetData(smugMug, baseurl, sessionID);
 		checkCaptcha(xml);
-		JSONObject stats = parse(xml);
+		JSONObject exif = parse(xml);
 
-		return stats;
+		return exif;
 	}
 
 	/**
 	 * Every key is optional, and an absent one leaves that field as the new SmugEXIF set it. All
 	 * values are read as strings, including Width, Height and Size.
 	 */
-	public static SmugEXIF fromJSON(JSONObject stats) throws UserException {
+	public static SmugEXIF fromJSON(JSONObject info) throws UserException {
 		
 		try {
-			SmugEXIF ss = new SmugEXIF();
+			SmugEXIF exif = new SmugEXIF();
 			
-			if (stats.has("Aperture"))
-				ss.m_aperture = stats.getString("Aperture");
-			if (stats.has("Make"))
-				ss.m_make = stats.getString("Make");
-			if (stats.has("Model"))
-				ss.m_model = stats.getString("Model");
-			if (stats.has("Exposure"))
-				ss.m_exposure = stats.getString("Exposure");
-			if (stats.has("Flash"))
-				ss.m_flash = stats.getString("Flash");
-			if (stats.has("FocalLength"))
-				ss.m_focalLength = stats.getString("FocalLength");
-			if (stats.has("ISO"))
-				ss.m_ISO = stats.getString("ISO");
-			if (stats.has("Time"))
-				ss.m_time = stats.getString("Time");
-			if (stats.has("Width"))
-				ss.m_width = stats.getString("Width");
-			if (stats.has("Height"))
-				ss.m_height = stats.getString("Height");
-			if (stats.has("Size"))
-				ss.m_size = stats.getString("Size");
-			if (stats.has("Title"))
-				ss.m_title = stats.getString("Title");
+			if (info.has("Aperture"))
+				exif.m_aperture = info.getString("Aperture");
+			if (info.has("Make"))
+				exif.m_make = info.getString("Make");
+			if (info.has("Model"))
+				exif.m_model = info.getString("Model");
+			if (info.has("Exposure"))
+				exif.m_exposure = info.getString("Exposure");
+			if (info.has("Flash"))
+				exif.m_flash = info.getString("Flash");
+			if (info.has("FocalLength"))
+				exif.m_focalLength = info.getString("FocalLength");
+			if (info.has("ISO"))
+				exif.m_ISO = info.getString("ISO");
+			if (info.has("Time"))
+				exif.m_time = info.getString("Time");
+			if (info.has("Width"))
+				exif.m_width = info.getString("Width");
+			if (info.has("Height"))
+				exif.m_height = info.getString("Height");
+			if (info.has("Size"))
+				exif.m_size = info.getString("Size");
+			if (info.has("Title"))
+				exif.m_title = info.getString("Title");
 
-			return(ss);
+			return(exif);
 		} catch (JSONException e) {
 			SmugMug.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
@@ -93,7 +93,7 @@ public class SmugEXIFOperations extends SmugBasicOperations {
 	 * SmugEXIF with no field set.
 	 */
 	public static JSONObject parse(String xml) {
-		JSONObject m_info;
+		JSONObject info;
 		try {
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -112,19 +112,19 @@ public class SmugEXIFOperations extends SmugBasicOperations {
 		    });
 
 		    /* Create a new ContentHandler and apply it to the XML-Reader*/
-		    EXIFHandler myExampleHandler = new EXIFHandler();
-		    xr.setContentHandler(myExampleHandler);
+		    EXIFHandler handler = new EXIFHandler();
+		    xr.setContentHandler(handler);
 		    
 		    /* Parse the xml-data. */
 		    xr.parse(new InputSource(new StringReader(xml)));
 		    /* Parsing has finished. */
 	    
-		    m_info = myExampleHandler.m_info;
+		    info = handler.m_info;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			m_info = new JSONObject();
+			info = new JSONObject();
 		}
 	    
-		return(m_info);
+		return(info);
 	}
 }

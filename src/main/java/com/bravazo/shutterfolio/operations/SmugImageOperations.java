@@ -152,10 +152,10 @@ public class SmugImageOperations extends SmugBasicOperations {
 		// Each returned entry holds only these fields.
 		String fields = Uri.encode("entry(summary,gphoto:id,gphoto:access," + author + "media:group(media:content),media:group(media:thumbnail),media:group(media:keywords))");
 		WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics dis = new DisplayMetrics();
-		windowManager.getDefaultDisplay().getMetrics(dis);
-		int screenWidth = dis.widthPixels;
-		int screenHeight = dis.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(metrics);
+		int screenWidth = metrics.widthPixels;
+		int screenHeight = metrics.heightPixels;
 		
 		int screenSize;
 		if (screenHeight > screenWidth)
@@ -207,10 +207,10 @@ public class SmugImageOperations extends SmugBasicOperations {
 		
 		try {
 			WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-			DisplayMetrics dis = new DisplayMetrics();
-			windowManager.getDefaultDisplay().getMetrics(dis);
-			int screenWidth = dis.widthPixels;
-			int screenHeight = dis.heightPixels;
+			DisplayMetrics metrics = new DisplayMetrics();
+			windowManager.getDefaultDisplay().getMetrics(metrics);
+			int screenWidth = metrics.widthPixels;
+			int screenHeight = metrics.heightPixels;
 			
 			int size;
 			if (screenHeight > screenWidth)
@@ -220,11 +220,11 @@ public class SmugImageOperations extends SmugBasicOperations {
 			
 			// Size code for the full image: a longer screen side of 1180 pixels or more uses "3",
 			// 900 or more "4", otherwise "5".
-			String si = "5";
+			String sizeCode = "5";
 			if (size >= 1180)
-				si = "3";
+				sizeCode = "3";
 			else if (size >= 900)
-				si = "4";
+				sizeCode = "4";
 			
 			int length = array.length();
 			List<SmugImage> list = new ArrayList<SmugImage>(length);
@@ -260,7 +260,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 					if (id != null && !image.has("shared")) {
 						// the size code replaces the character at index 35 of the id
 						String tiny = id.substring(0, 35);
-						String note = tiny;
+						String full = tiny;
 						// The thumbnail code is "7" when the longer side is 1000 pixels or more,
 						// which also sets LARGE; otherwise it is "8". On a 1080-pixel screen the
 						// thumbnail gets "7" and the full image gets "4".
@@ -271,11 +271,11 @@ public class SmugImageOperations extends SmugBasicOperations {
 						else {
 							tiny += "8";
 						}
-						note += si;
+						full += sizeCode;
 						tiny += id.substring(36);
-						note += id.substring(36);
+						full += id.substring(36);
 						entry.put("TinyURL", "http://im1.shutterfly.com/proctaserv/" + tiny);
-						entry.put("URL", "http://im1.shutterfly.com/proctaserv/" + note);
+						entry.put("URL", "http://im1.shutterfly.com/proctaserv/" + full);
 					}
 					else if (image.has("TinyURL")) {
 						// When TinyURL is present, URL must be present too, or getString fails the
@@ -313,7 +313,7 @@ public class SmugImageOperations extends SmugBasicOperations {
 	 * images.
 	 */
 	public static JSONArray parse(SmugMug smugMug, String xml) {
-		JSONArray m_images;
+		JSONArray images;
 		try {
 		    /* Get a SAXParser from the SAXPArserFactory. */
 		    SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -332,19 +332,19 @@ public class SmugImageOperations extends SmugBasicOperations {
 		    });
 
 		    /* Create a new ContentHandler and apply it to the XML-Reader*/
-		    ImageHandler myExampleHandler = new ImageHandler();
-		    xr.setContentHandler(myExampleHandler);
+		    ImageHandler handler = new ImageHandler();
+		    xr.setContentHandler(handler);
 		    
 		    /* Parse the xml-data. */
 		    xr.parse(new InputSource(new StringReader(xml)));
 		    /* Parsing has finished. */
 	    
-		    m_images = myExampleHandler.m_images;
+		    images = handler.m_images;
 		} catch (Throwable e) {
 			SmugMug.log("XML parse exception: ", e);
-			m_images = new JSONArray();
+			images = new JSONArray();
 		}
 	    
-		return(m_images);
+		return(images);
 	}
 }

@@ -70,7 +70,7 @@ public class SmugMug {
 	public static final String FILE_SITES = "SITES";
 	public static final String FILE_IMAGES = "IMAGES";
 	public static final String CONTACT_IMAGES = "CONTACT_IMAGES";
-	static final int color = -12434878;
+	static final int color = 0xff424242;
 	static final Rect rect50 = new Rect(0, 0, 50, 50);
 	static final RectF rectF50 = new RectF(rect50);
 	private static SmugMug INSTANCE = null;
@@ -128,15 +128,11 @@ public class SmugMug {
 	}
 
 	public static SmugMug getInstance(Context context, Account account) {
-		SmugMug ret = null;
 		// One shared instance is kept and is replaced whenever the account differs, so cached
 		// albums and images never carry over between accounts.
-		if (INSTANCE == null || INSTANCE.getAccount().compareTo(account) != 0) {
+		if (INSTANCE == null || INSTANCE.getAccount().compareTo(account) != 0)
 			INSTANCE = new SmugMug(context, account);
-			ret = INSTANCE;
-		} else
-			ret = INSTANCE;
-		return ret;
+		return INSTANCE;
 	}
 
 	public static void log(String logline) {
@@ -238,7 +234,6 @@ public class SmugMug {
 		// result is used unless it is an empty array, in which case get is tried. An invalid
 		// session clears the session time and retries once; any other error is rethrown.
 		if (m_albums == null || refresh) {
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			try {
 				SmugBasicOperations.login(context, m_account, null);
 				m_albums = SmugAlbumOperations.get_old(context, this, SDKHelper.getSessionString(context, "authuser"));
@@ -326,45 +321,45 @@ public class SmugMug {
 		List<SmugAlbum> ret = new ArrayList<SmugAlbum>(Arrays.asList(albumArray));
 		Collections.sort(ret, new Comparator<SmugAlbum>() {
 			@Override
-			public int compare(SmugAlbum arg0, SmugAlbum arg1) {
+			public int compare(SmugAlbum first, SmugAlbum second) {
 				int ret = 1;
-				if (arg0.get("id") == "CONTACTS") {
+				if (first.get("id") == "CONTACTS") {
 					ret = 1;
-				} else if (arg1.get("id") == "CONTACTS") {
+				} else if (second.get("id") == "CONTACTS") {
 					ret = -1;
 				} else {
-					String arg0string = (String) arg0.get("LastUpdated");
-					String arg1string = (String) arg1.get("LastUpdated");
-					if (arg0string != null) {
+					String firstUpdated = (String) first.get("LastUpdated");
+					String secondUpdated = (String) second.get("LastUpdated");
+					if (firstUpdated != null) {
 						// When the stamp contains 'Z', everything from the last ':' is cut so
 						// seconds are ignored, e.g. "2010-05-01T12:30:45Z" becomes
 						// "2010-05-01T12:30". The strings then compare correctly only if they
 						// share one fixed-width format.
-						int index = arg0string.lastIndexOf(':');
+						int index = firstUpdated.lastIndexOf(':');
 						if (index != -1) {
-							int index2 = arg0string.lastIndexOf('Z');
+							int index2 = firstUpdated.lastIndexOf('Z');
 							if (index2 != -1)
-								arg0string = arg0string.substring(0, index);
+								firstUpdated = firstUpdated.substring(0, index);
 						}
 					}
-					if (arg1string != null) {
-						int index = arg1string.lastIndexOf(':');
+					if (secondUpdated != null) {
+						int index = secondUpdated.lastIndexOf(':');
 						if (index != -1) {
-							int index2 = arg1string.lastIndexOf('Z');
+							int index2 = secondUpdated.lastIndexOf('Z');
 							if (index2 != -1)
-								arg1string = arg1string.substring(0, index);
+								secondUpdated = secondUpdated.substring(0, index);
 						}
 					}
 					// Equal stamps fall back to the albums' natural order in reverse, so ties keep
 					// a stable order after the final reversal.
-					if (arg0string != null && arg1string != null) {
-						ret = arg0string.compareTo(arg1string);
+					if (firstUpdated != null && secondUpdated != null) {
+						ret = firstUpdated.compareTo(secondUpdated);
 						if (ret == 0)
-							ret = arg1.compareTo(arg0);
-					} else if (arg0string != null)
+							ret = second.compareTo(first);
+					} else if (firstUpdated != null)
 						ret = -1;
-					else if (arg1string == null)
-						ret = arg1.compareTo(arg0);
+					else if (secondUpdated == null)
+						ret = second.compareTo(first);
 				}
 				return ret;
 			}
@@ -590,7 +585,6 @@ public class SmugMug {
 			}
 		}
 		if (contacts == null) {
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			try {
 				SmugBasicOperations.login(context, m_account, null);
 				contacts = SmugAlbumOperations.getContacts(this, SDKHelper.getSessionString(context, "authuser"));
@@ -726,7 +720,6 @@ public class SmugMug {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (preferences.getBoolean("sortPhotosAZ", false))
 			Collections.sort(ret);
-		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (preferences.getBoolean("reversePhotoSort", false))
 			Collections.reverse(ret);
 		m_images.put(album, new SoftReference<List<SmugImage>>(ret));
@@ -892,7 +885,6 @@ public class SmugMug {
 		if ("CONTACTS".equals(album))
 			filename = getRandomContactIcon(context);
 		else {
-			SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String myDataRoot = SDKHelper.getDataDirectoryProperty(context);
 			File albumRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + album);
 			if (albumRoot.exists()) {
@@ -924,7 +916,6 @@ public class SmugMug {
 
 	public String getRandomContactIcon(Context context) {
 		String filename = null;
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(context);
 		File albumRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + ".contacticons");
 		if (albumRoot.exists()) {
@@ -941,44 +932,41 @@ public class SmugMug {
 	}
 
 	public String getImageFilename(Context context, int album, int key, String filename) {
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(context);
 		File albumRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + album + "/." + key + "_" + filename + "/");
-		String filename2 = null;
+		String thumbnailName = null;
 		if (albumRoot.exists()) {
 			String[] files = albumRoot.list();
 			if (files != null) {
 				for (int ii = 0; ii < files.length; ii++) {
 					if (files[ii].indexOf("-Ti") > 0) {
-						filename2 = files[ii];
+						thumbnailName = files[ii];
 						break;
 					}
 				}
 			}
 		}
 		File thumb = null;
-		if (filename2 == null)
+		if (thumbnailName == null)
 			thumb = null;
 		else
-			thumb = new File(albumRoot, filename2);
+			thumb = new File(albumRoot, thumbnailName);
 		String sThumb = null;
 		if (thumb != null)
 			sThumb = thumb.getAbsolutePath();
 		return sThumb;
 	}
 
-	public String getImageFileURL(Context context, String string, SmugImage smugImage, String size) {
+	public String getImageFileURL(Context context, String albumId, SmugImage smugImage, String size) {
 		String imagePrefix = smugImage.getFileName(size);
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(context);
-		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + string + "/." + smugImage.get("id") + "/");
+		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + albumId + "/." + smugImage.get("id") + "/");
 		File imageFile = new File(imageRoot, imagePrefix);
 		return Uri.fromFile(imageFile).toString();
 	}
 
-	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView textView, String string, SmugImage smugImage, String size, String imageDirectory, boolean singleView, int adjustSize) throws UserException {
+	public Bitmap getImage(Context context, Activity activity, ICancelTask task, final TextView textView, String albumId, SmugImage smugImage, String size, String imageUrl, boolean singleView, int adjustSize) throws UserException {
 		String imagePrefix = smugImage.getFileName(size);
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(activity);
 		if (myDataRoot.equals(SDKHelper.getDefaultDataDirectory(activity))) {
 			String state = Environment.getExternalStorageState();
@@ -987,7 +975,7 @@ public class SmugMug {
 				throw new UserException(R.string.error_nosdcard);
 			}
 		}
-		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + string + "/." + smugImage.get("id") + "/");
+		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + "." + albumId + "/." + smugImage.get("id") + "/");
 		imageRoot.mkdirs();
 		File imageFile = new File(imageRoot, imagePrefix);
 		// The cache key appends singleView, so the rounded single-view bitmap and the plain one
@@ -1021,10 +1009,10 @@ public class SmugMug {
 						if (task != null && task.isCancelled())
 							return null;
 						if (activity instanceof GalleryActivity)
-							ensureSpace(activity, string);
+							ensureSpace(activity, albumId);
 						if (task != null && task.isCancelled())
 							return null;
-						downloadBitmap(context, task, m_account.getSession(), imageFile, imageDirectory, smugImage);
+						downloadBitmap(context, task, m_account.getSession(), imageFile, imageUrl, smugImage);
 					}
 					if (task != null && task.isCancelled())
 						ret = null;
@@ -1043,7 +1031,7 @@ public class SmugMug {
 							imageFile.delete();
 							if (task != null && task.isCancelled())
 								return null;
-							downloadBitmap(context, task, m_account.getSession(), imageFile, imageDirectory, smugImage);
+							downloadBitmap(context, task, m_account.getSession(), imageFile, imageUrl, smugImage);
 							if (task != null && task.isCancelled())
 								return null;
 							ret = readBitmap(imageFile, activity instanceof ThumbnailActivity);
@@ -1063,10 +1051,10 @@ public class SmugMug {
 		return ret;
 	}
 
-	public static void downloadBitmap(Context context, ICancelTask task, String sessionID, File bitmapFile, String imageDirectory, SmugImage smugImage) throws UserException {
+	public static void downloadBitmap(Context context, ICancelTask task, String sessionID, File bitmapFile, String imageUrl, SmugImage smugImage) throws UserException {
 		try {
-			log("Going online to get file: " + bitmapFile.getAbsolutePath() + " for " + imageDirectory);
-			HttpHelpers.getImage(context, task, sessionID, bitmapFile, imageDirectory);
+			log("Going online to get file: " + bitmapFile.getAbsolutePath() + " for " + imageUrl);
+			HttpHelpers.getImage(context, task, sessionID, bitmapFile, imageUrl);
 		} catch (UserException e) {
 			throw e;
 		}
@@ -1104,10 +1092,10 @@ public class SmugMug {
 		return ret;
 	}
 
-	public Bitmap getBuddyIcon(Context context, Activity activity, ICancelTask task, String imageDirectory, boolean contact) throws UserException {
-		int index = imageDirectory.lastIndexOf('/');
+	public Bitmap getBuddyIcon(Context context, Activity activity, ICancelTask task, String imageUrl, boolean contact) throws UserException {
+		int index = imageUrl.lastIndexOf('/');
 		// The substring keeps the leading '/', and File(parent, child) joins it under imageRoot.
-		String filename = imageDirectory.substring(index);
+		String filename = imageUrl.substring(index);
 		Bitmap ret = null;
 		String state = Environment.getExternalStorageState();
 		// check that it's available for use.
@@ -1117,7 +1105,6 @@ public class SmugMug {
 		String path = ".buddyicons/";
 		if (contact)
 			path = ".contacticons/";
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(activity);
 		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context) + path);
 		imageRoot.mkdirs();
@@ -1129,7 +1116,7 @@ public class SmugMug {
 			else {
 				if (imageFile.length() == 0) {
 					SmugBasicOperations.login(activity, m_account, null);
-					downloadBitmap(context, task, m_account.getSession(), imageFile, imageDirectory, null);
+					downloadBitmap(context, task, m_account.getSession(), imageFile, imageUrl, null);
 				}
 				if (task != null && task.isCancelled())
 					ret = null;
@@ -1140,7 +1127,7 @@ public class SmugMug {
 						SmugBasicOperations.login(activity, m_account, null);
 						if (task != null && task.isCancelled())
 							return null;
-						downloadBitmap(context, task, m_account.getSession(), imageFile, imageDirectory, null);
+						downloadBitmap(context, task, m_account.getSession(), imageFile, imageUrl, null);
 						if (task != null && task.isCancelled())
 							return null;
 						ret = readBitmap(imageFile, true);
@@ -1210,7 +1197,6 @@ public class SmugMug {
 	public void ensureSpace(Context context, String album) throws UserException {
 		int saved = 0;
 		long available = Long.MAX_VALUE;
-		SharedPreferences customPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String myDataRoot = SDKHelper.getDataDirectoryProperty(context);
 		File imageRoot = new File(myDataRoot + SDKHelper.getStorageLocation(context));
 		try {
@@ -1232,15 +1218,15 @@ public class SmugMug {
 						if (available > Constants.RESERVE_FREE_SPACE) {
 							return;
 						} else {
-							SmugAlbum sAlbums[] = getAlbums(context, 0, false);
+							SmugAlbum albums[] = getAlbums(context, 0, false);
 							// Keyed by the modified time of each album's image-list file, so
 							// albums with identical times collapse into one entry. Albums with no
 							// such file get their position (1, 2, ...) as the key, which sorts
 							// them as the oldest.
 							HashMap<Long, String> times = new HashMap<Long, String>();
-							if (sAlbums != null) {
+							if (albums != null) {
 								int ii = 0;
-								for (SmugAlbum a : sAlbums) {
+								for (SmugAlbum a : albums) {
 									ii++;
 									String id = (String) a.get("id");
 									File filesPath = SDKHelper.getFileStreamPath(m_context, FILE_IMAGES + "_" + id);
@@ -1341,7 +1327,6 @@ public class SmugMug {
 				}
 				output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 				final Canvas canvas = new Canvas(output);
-				final int color = 0xff424242;
 				final Paint paint = new Paint();
 				// For 50-pixel icons the shared static rectangles are reused instead of allocating
 				// new ones.

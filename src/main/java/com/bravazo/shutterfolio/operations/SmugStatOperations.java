@@ -24,38 +24,38 @@ public class SmugStatOperations extends SmugBasicOperations {
 	public static SmugStatistics fromJSON(JSONObject stats) throws UserException {
 		
 		try {
-			SmugStatistics ss = new SmugStatistics();
+			SmugStatistics statistics = new SmugStatistics();
 			
 			if (stats.has("Bytes"))
-				ss.m_bytes = stats.getInt("Bytes");
+				statistics.m_bytes = stats.getInt("Bytes");
 			if (stats.has("Hits"))
-				ss.m_hits = stats.getInt("Hits");
+				statistics.m_hits = stats.getInt("Hits");
 			if (stats.has("Large"))
-				ss.m_large = stats.getInt("Large");
+				statistics.m_large = stats.getInt("Large");
 			if (stats.has("Medium"))
-				ss.m_medium = stats.getInt("Medium");
+				statistics.m_medium = stats.getInt("Medium");
 			if (stats.has("Original"))
-				ss.m_original = stats.getInt("Original");
+				statistics.m_original = stats.getInt("Original");
 			if (stats.has("Small"))
-				ss.m_small = stats.getInt("Small");
+				statistics.m_small = stats.getInt("Small");
 			if (stats.has("Video1280"))
-				ss.m_video1280 = stats.getInt("Video1280");
+				statistics.m_video1280 = stats.getInt("Video1280");
 			if (stats.has("Video1920"))
-				ss.m_video1920 = stats.getInt("Video1920");
+				statistics.m_video1920 = stats.getInt("Video1920");
 			if (stats.has("Video320"))
-				ss.m_video320 = stats.getInt("Video320");
+				statistics.m_video320 = stats.getInt("Video320");
 			if (stats.has("Video640"))
-				ss.m_video640 = stats.getInt("Video640");
+				statistics.m_video640 = stats.getInt("Video640");
 			if (stats.has("Video960"))
-				ss.m_video960 = stats.getInt("Video960");
+				statistics.m_video960 = stats.getInt("Video960");
 			if (stats.has("X2Large"))
-				ss.m_X2Large = stats.getInt("X2Large");
+				statistics.m_X2Large = stats.getInt("X2Large");
 			if (stats.has("X3Large"))
-				ss.m_X3Large = stats.getInt("X3Large");
+				statistics.m_X3Large = stats.getInt("X3Large");
 			if (stats.has("XLarge"))
-				ss.m_XLarge = stats.getInt("XLarge");
+				statistics.m_XLarge = stats.getInt("XLarge");
 
-			return(ss);
+			return(statistics);
 		} catch (JSONException e) {
 			SmugMug.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
