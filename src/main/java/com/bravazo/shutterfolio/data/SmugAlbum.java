@@ -30,7 +30,7 @@ public final class SmugAlbum implements Serializable, Comparable {
 	public static final String	PROP_SMUGSEARCHABLE			= "SmugSearchable";
 	public static final String	PROP_EXIF					= "EXIF";
 	public static final String	PROP_HEADER					= "Header";
-	public static final String	PROP_WARTERMARKING			= "Watermarking";
+	public static final String	PROP_WATERMARKING			= "Watermarking";
 	public static final String	PROP_CANRANK				= "CanRank";
 	public static final String	PROP_COLORCORRECTION		= "ColorCorrection";
 	public static final String	PROP_EXTERNAL				= "External";

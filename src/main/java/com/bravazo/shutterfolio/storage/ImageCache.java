@@ -37,7 +37,7 @@ public class ImageCache
             {
                 // The cache size will be measured in bytes rather than number
                 // of items.
-            	if (Build.VERSION.SDK_INT >= 12)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             		return bitmap.getByteCount();
             	else
             		return bitmap.getRowBytes() * bitmap.getHeight();
@@ -100,20 +100,18 @@ public class ImageCache
 		options.inMutable = true;
 	    // Try and find a bitmap to use for inBitmap
 	    Bitmap inBitmap = getBitmapFromReusableSet(options);
-	    if (Build.VERSION.SDK_INT >= 11 && inBitmap != null)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && inBitmap != null)
 	    	options.inBitmap = inBitmap;
 	}
     private Bitmap getBitmapFromReusableSet(BitmapFactory.Options options) 
     {
         // No reusable bitmaps are kept, so there is never one to offer.
-        Bitmap bitmap = null;
-        
-        return bitmap;
+        return null;
 }
 	private static boolean canUseForInBitmap(Bitmap candidate, BitmapFactory.Options targetOptions) 
 	{
 		boolean ret = true;
-        if (Build.VERSION.SDK_INT >= 19) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         {
                 // From Android 4.4 (KitKat) onward we can re-use if the byte size of the new bitmap
                 // is smaller than the reusable bitmap candidate allocation byte count.
