@@ -23,7 +23,7 @@ public final class Constants
 
 	public static final boolean AMAZON = false;
 	public static final boolean AMAZON_DEVICE = "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
-	public static final boolean AMAZON_DEVICE_FIREOS5 = AMAZON_DEVICE && Build.VERSION.SDK_INT == 22;
+	public static final boolean AMAZON_DEVICE_FIREOS5 = AMAZON_DEVICE && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
 	public static final boolean AMAZON_FIRE_PHONE = AMAZON_DEVICE && Build.MODEL != null && Build.MODEL.startsWith("SD");
 	public static final boolean AMAZON_TV = AMAZON_DEVICE && Build.MODEL != null && Build.MODEL.startsWith("AFT");
 

@@ -51,7 +51,7 @@ public class DreamService extends android.service.dreams.DreamService {
             FileInputStream fis = SDKHelper.openFileInput (this, AccountFile.FILENAME);
             // Only the first stored account is used. An empty account file throws here and is
             // caught below, so no slideshow starts.
-            Account account = (Account) AccountFile.read (fis).get (0);
+            Account account = AccountFile.read (fis).get (0);
             SmugMug smugMug = SmugMug.getInstance (this, account);
             SmugAlbum[] albums = smugMug.getAlbums (DreamService.this, 0, false);
             List<SmugAlbum> basic = new ArrayList<SmugAlbum>();

@@ -92,9 +92,9 @@ public class PrefetchRunnable implements Runnable, ICancelTask
 		return m_cancelled;
 	}
 	@Override
-	public boolean cancel(boolean b)
+	public boolean cancel(boolean mayInterruptIfRunning)
 	{
-		m_cancelled = b;
+		m_cancelled = mayInterruptIfRunning;
 		return true;
 	}
 	@Override

@@ -149,7 +149,7 @@ public class Prefetcher {
 	 * Kill off the executor, its backlog, etc. Start a new one.
 	 */
 	public static synchronized void restart(Context context, String type) {
-		int cores = 1;
+		int threads = 1;
 		
 		ActivityManager am = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
 		try
@@ -157,32 +157,32 @@ public class Prefetcher {
 			// getMemoryClass is called by reflection; on failure the pool falls back to one
 			// thread, or two for thumbnails.
 			Method method = ActivityManager.class.getMethod("getMemoryClass");
-			Object retval = method.invoke(am);
+			int memoryClass = (Integer) method.invoke(am);
 			if ("thumbnail".equals(type))
 			{
 				// Thumbnails: 6 threads at 128 MB or more, 4 at 64 MB; other types 4 and 2.
-				if ((Integer)retval >= 128)
-					cores = 6;
-				else if ((Integer)retval >= 64)
-					cores = 4;
+				if (memoryClass >= 128)
+					threads = 6;
+				else if (memoryClass >= 64)
+					threads = 4;
 			}
 			else
 			{
-				if ((Integer)retval >= 128)
-					cores = 4;
-				else if ((Integer)retval >= 64)
-					cores = 2;
+				if (memoryClass >= 128)
+					threads = 4;
+				else if (memoryClass >= 64)
+					threads = 2;
 			}
 		}
 		catch (Throwable t)
 		{
 			t.printStackTrace();
 		}
-		if (cores == 1 && "thumbnail".equals(type))
-			cores = 2;
+		if (threads == 1 && "thumbnail".equals(type))
+			threads = 2;
 		// shutdownNow interrupts running jobs and discards queued ones before the new pool
 		// replaces it.
 		EXECUTOR.shutdownNow();
-		EXECUTOR = new PrefetchPool(cores);
+		EXECUTOR = new PrefetchPool(threads);
 	}
 }

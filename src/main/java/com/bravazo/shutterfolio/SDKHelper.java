@@ -118,13 +118,12 @@ public class SDKHelper {
     }
 
     public static String getDownloadDirectory(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String location = getDataDirectoryProperty(context);
         // A custom location outside primary storage is used for downloads only below API 19 and
         // only if it already exists.
         if (!location.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             File f = new File(location);
-            if (f.exists() && VERSION < 19)
+            if (f.exists() && VERSION < Build.VERSION_CODES.KITKAT)
                 return f.getAbsolutePath() + "/download";
         }
 
@@ -150,16 +149,16 @@ public class SDKHelper {
     }
 
     public static boolean supportsWallpaper() {
-        return !Constants.AMAZON && VERSION >= 5;
+        return !Constants.AMAZON && VERSION >= Build.VERSION_CODES.ECLAIR;
     }
 
     public static void setScrollbarFadingEnabled(WebView webView, boolean p) {
-        if (VERSION >= 5) {
+        if (VERSION >= Build.VERSION_CODES.ECLAIR) {
         }
     }
 
     public static boolean isTablet() {
-        return VERSION > 10;
+        return VERSION > Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public static int getMaxMemory(Activity activity) {
@@ -211,7 +210,7 @@ public class SDKHelper {
 
     @SuppressLint("NewApi")
     public static int getSoftButtonsHeight(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -238,7 +237,7 @@ public class SDKHelper {
             if (m != null) {
                 // Immersive mode is used on API 19+ except on Amazon devices, with Fire OS 5 as
                 // the exception that also gets it.
-                if ((Build.VERSION.SDK_INT >= 19 && !Constants.AMAZON_DEVICE) || Constants.AMAZON_DEVICE_FIREOS5) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Constants.AMAZON_DEVICE) || Constants.AMAZON_DEVICE_FIREOS5) {
                     m.invoke(view, View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 } else
                     m.invoke(view, View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -294,8 +293,8 @@ public class SDKHelper {
     public static boolean getPhotoLatLong(String filename, float[] coords) {
         try {
             Class<?> c = Class.forName("android.media.ExifInterface");
-            Constructor<?> consructor = c.getConstructor(String.class);
-            Object o = consructor.newInstance(filename);
+            Constructor<?> constructor = c.getConstructor(String.class);
+            Object o = constructor.newInstance(filename);
             Method m = c.getMethod("getLatLong", float[].class);
             return (boolean) m.invoke(o, coords);
         } catch (Throwable e) {
@@ -307,8 +306,8 @@ public class SDKHelper {
     public static String getPhotoOrientation(String filename) {
         try {
             Class<?> c = Class.forName("android.media.ExifInterface");
-            Constructor<?> consructor = c.getConstructor(String.class);
-            Object o = consructor.newInstance(filename);
+            Constructor<?> constructor = c.getConstructor(String.class);
+            Object o = constructor.newInstance(filename);
             Method m = c.getMethod("getAttribute", String.class);
             return (String) m.invoke(o, (Object) "Orientation");
         } catch (Throwable e) {
@@ -319,9 +318,9 @@ public class SDKHelper {
 
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         try {
-            String sstr = contentUri.toString();
+            String uri = contentUri.toString();
             // A file URI already holds the path, so the media store is not queried.
-            if (sstr != null && sstr.startsWith("file://"))
+            if (uri != null && uri.startsWith("file://"))
                 return contentUri.getPath();
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
@@ -329,9 +328,9 @@ public class SDKHelper {
             // If the cursor is empty, getString throws and the catch returns the URI string
             // instead of a path.
             cursor.moveToFirst();
-            String s = cursor.getString(column_index);
+            String path = cursor.getString(column_index);
             cursor.close();
-            return s;
+            return path;
         } catch (Throwable t) {
             SmugMug.log("error getting real path of uri: " + contentUri.toString(), t);
             // Callers get the URI text, not null, when no file path can be resolved.
@@ -418,7 +417,7 @@ public class SDKHelper {
         return false;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static File[] getExternalFilesDirs(Context context) {
         return context.getExternalFilesDirs(null);
     }
@@ -426,7 +425,7 @@ public class SDKHelper {
     public static String getDataDirectoryProperty(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String location = prefs.getString("storageLocation", getDefaultDataDirectory(context));
-        if (SDKHelper.VERSION >= 19) {
+        if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT) {
             // A location already in the default form is returned unchanged.
             if (!location.endsWith("/Android/data/com.bravazo.")) {
                 // see if we can find an external storage location
@@ -484,7 +483,7 @@ public class SDKHelper {
         File test = new File(location + getAppId() + "/files/");
         // A bare volume root needs the package-style suffix; below API 19, an existing legacy
         // folder at the root is kept without it.
-        if (!location.endsWith("/Android/data/com.bravazo.") && (VERSION >= 19 || !test.exists())) {
+        if (!location.endsWith("/Android/data/com.bravazo.") && (VERSION >= Build.VERSION_CODES.KITKAT || !test.exists())) {
             prefix = "/Android/data/com.bravazo.";
         }
         return prefix;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.IBinder;
@@ -270,9 +271,9 @@ public class SyncService extends Service {
 
 		File dir = new File(path);
 		if (dir != null && dir.exists() && dir.isDirectory()) {
-			File[] files2 = dir.listFiles();
-			if (files2 != null) {
-				for (File file : files2) {
+			File[] children = dir.listFiles();
+			if (children != null) {
+				for (File file : children) {
 					if (file != null && file.isDirectory()) {
 						createFileObservers(files, file.getAbsolutePath());
 					}
@@ -285,8 +286,6 @@ public class SyncService extends Service {
 	
 	public void start() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		preferences.getString("currentUser", null);
-		
 		final boolean allowed = preferences.getBoolean("synchronize", true) || preferences.getBoolean("autoupload", false);
 
 		log("SyncService...  onStart... isStarted? " + m_started + " allowed? " + allowed);
@@ -326,7 +325,7 @@ public class SyncService extends Service {
 
 			// Version 3 listens to the sticky battery broadcast, which is delivered at once and on
 			// every battery change. That means powerOn() or powerOff() runs on each update.
-			if (SDKHelper.VERSION == 3) {
+			if (SDKHelper.VERSION == Build.VERSION_CODES.CUPCAKE) {
 				m_powerOnReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -407,8 +406,6 @@ public class SyncService extends Service {
 			choice = choice - 4;
 		}
 		SmugMug.log("power connected...  download frequency is set to " + Constants.getFrequency(choice) + "ms");
-
-		preferences.getString("currentUser", null);
 
 		long frequency = Constants.getFrequency(choice);
 
@@ -505,9 +502,9 @@ public class SyncService extends Service {
 			}
 			boolean useWifi = !force && preferences.getBoolean("wifi", true);
 			if (useWifi && (m_wifiLock == null || !m_wifiLock.isHeld())) {
-				ConnectivityManager mgr2 = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo netinfo2 = mgr2.getActiveNetworkInfo();
-				if (netinfo2 != null && netinfo2.getType() == ConnectivityManager.TYPE_WIFI) {
+				ConnectivityManager mgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				NetworkInfo netinfo = mgr.getActiveNetworkInfo();
+				if (netinfo != null && netinfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					try {
 						WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 						m_wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "ShutterFolioWifiLock");
@@ -515,7 +512,7 @@ public class SyncService extends Service {
 							m_wifiLock.acquire();
 							log("acquired wifi lock");
 						}
-					} catch (Throwable t3) {
+					} catch (Throwable t) {
 						log("unable to get wifi lock");
 					}
 				}
@@ -662,11 +659,11 @@ public class SyncService extends Service {
 		}
 		
 		/**
-		 * Status -3 makes upload() skip this entry if it has not started yet.
+		 * STATE_STOP makes upload() skip this entry if it has not started yet.
 		 */
 		public void cancel(UploadData upload) {
 			synchronized (upload) {
-				upload.m_status = -3L;
+				upload.m_status = UploadData.STATE_STOP;
 			}
 			// Throws if m_uploads is null.
 			synchronized (m_uploads) {
@@ -682,7 +679,7 @@ public class SyncService extends Service {
 		}
 		
 		/**
-		 * Status 2 marks finished uploads. Everything else is kept as failed (-2), and upload()
+		 * STATE_COMPLETE marks finished uploads. Everything else is kept as failed, and upload()
 		 * stops at its next cancel check.
 		 */
 		public void cancel() {
@@ -691,8 +688,8 @@ public class SyncService extends Service {
 				ArrayList<UploadData> newUploads = new ArrayList<UploadData>();
 				for (UploadData upload : m_uploads) {
 					// uploads that are already done are dropped, the rest are marked failed
-					if (upload.m_status != 2L) {
-						upload.m_status = -2L;
+					if (upload.m_status != UploadData.STATE_COMPLETE) {
+						upload.m_status = UploadData.STATE_FAILED;
 						newUploads.add(upload);
 					}
 				}
@@ -730,8 +727,6 @@ public class SyncService extends Service {
 	}
 
 	public void searchDelete() {
-		PreferenceManager.getDefaultSharedPreferences(this);
-
 		String dataDir = SDKHelper.getDataDirectoryProperty(this);
 		File ad = null;
 		try {
@@ -775,7 +770,7 @@ public class SyncService extends Service {
 						m_wakeLock.acquire();
 						log("acquired wake lock");
 					}
-				} catch (Throwable t2) {
+				} catch (Throwable t) {
 					log("unable to get wake lock");
 				}
 			}
@@ -791,7 +786,7 @@ public class SyncService extends Service {
 							m_wifiLock.acquire();
 							log("acquired wifi lock");
 						}
-					} catch (Throwable t3) {
+					} catch (Throwable t) {
 						log("unable to get wifi lock");
 					}
 				}
@@ -806,10 +801,10 @@ public class SyncService extends Service {
 			try {
 				FileInputStream in = SDKHelper.openFileInput(this, AccountFile.FILENAME);
 				accounts = AccountFile.read(in);
-			} catch (Throwable t4) {
+			} catch (Throwable t) {
 				log("Error opening account file '" + AccountFile.FILENAME + "'");
-				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t4);
-				m_exception = t4;
+				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t);
+				m_exception = t;
 				m_startTimer = null;
 				m_lastMessage = correctMessage(au, "Auto download and upload failed.  Unable to open account file.");
 				downloadsChanged();
@@ -855,9 +850,9 @@ public class SyncService extends Service {
 					return;
 				}
 				albums = smugMug.getAlbums(this, 0, true, false, true);
-			} catch (Throwable t5) {
-				t5.printStackTrace();
-				m_exception = t5;
+			} catch (Throwable t) {
+				t.printStackTrace();
+				m_exception = t;
 				m_startTimer = null;
 				m_lastMessage = correctMessage(au, "Auto download and upload failed.  Unable to refresh albums.");
 				downloadsChanged();
@@ -1013,12 +1008,12 @@ public class SyncService extends Service {
 					// toward the stored totals.
 					if (skip) {
 						log("skipping album: " + albumId);
-						File albumDirectory2 = null;
+						File albumDirectory = null;
 						try {
-							albumDirectory2 = new File(dataDir + SDKHelper.getStorageLocation(this) + "." + albumId);
-							if (albumDirectory2.exists()) {
+							albumDirectory = new File(dataDir + SDKHelper.getStorageLocation(this) + "." + albumId);
+							if (albumDirectory.exists()) {
 								Counter counter = new Counter();
-								count(albumDirectory2, counter);
+								count(albumDirectory, counter);
 								// A deselected album adds to the album count only if it holds at
 								// least one file.
 								if (counter.thumbnails != 0 || counter.photos != 0) {
@@ -1029,8 +1024,8 @@ public class SyncService extends Service {
 									msize += counter.photoSizes;
 								}
 							}
-						} catch (Throwable t6) {
-							t6.printStackTrace();
+						} catch (Throwable t) {
+							t.printStackTrace();
 						}
 						continue;
 					}
@@ -1070,8 +1065,8 @@ public class SyncService extends Service {
 									cached = false;
 									SmugMug.log("SyncService - Not going to skip album as last update time is newer than last sync time");
 								}
-							} catch (Throwable t7) {
-								SmugMug.log("", t7);
+							} catch (Throwable t) {
+								SmugMug.log("", t);
 								cached = false;
 							}
 						}
@@ -1165,11 +1160,11 @@ public class SyncService extends Service {
 
 						File file = new File(dataDir + SDKHelper.getStorageLocation(this));
 						file.mkdirs();
-						StatFs stats2 = new StatFs(file.getPath());
+						StatFs stats = new StatFs(file.getPath());
 						// Both factors are cast to long before multiplying. For example, 4096-byte
 						// blocks times 1,000,000 free blocks is 4,096,000,000, which would
 						// overflow an int.
-						long freeSpace = ((long) stats2.getBlockSize() * (long) stats2.getAvailableBlocks());
+						long freeSpace = ((long) stats.getBlockSize() * (long) stats.getAvailableBlocks());
 						log("SD space available: " + (freeSpace - minFreeSpace));
 						// Constants.RESERVE_FREE_SPACE is kept free. Only space above it is
 						// budgeted for downloads, and nothing is downloaded when free space is at
@@ -1224,9 +1219,9 @@ public class SyncService extends Service {
 											break;
 										}
 										thumbcount++;
-									} catch (UserException t8) {
-										log("got exception: " + t8.getResourceText() + " on thumbnail: " + tkey);
-										t8.printStackTrace();
+									} catch (UserException e) {
+										log("got exception: " + e.getResourceText() + " on thumbnail: " + tkey);
+										e.printStackTrace();
 									}
 								}
 
@@ -1268,16 +1263,16 @@ public class SyncService extends Service {
 											// the outer Throwable catch and ends this album's
 											// downloads.
 											Thread.sleep(250);
-										} catch (UserException t10) {
-											log("got exception: " + t10.getResourceText() + " on photo: " + pkey);
-											t10.printStackTrace();
+										} catch (UserException e) {
+											log("got exception: " + e.getResourceText() + " on photo: " + pkey);
+											e.printStackTrace();
 										}
 									}
 								}
-							} catch (Throwable t9) {
+							} catch (Throwable t) {
 								StringWriter sw = new StringWriter();
 								PrintWriter pw = new PrintWriter(sw);
-								t9.printStackTrace(pw);
+								t.printStackTrace(pw);
 								String text = sw.toString();
 								log("got exception while downloading: " + text);
 							}
@@ -1296,17 +1291,17 @@ public class SyncService extends Service {
 							}
 							HttpHelpers.getImage(this, null, smugMug.getAccount().getSession(), siteAlbumImage, URL);
 						}
-					} catch (Throwable t12) {
+					} catch (Throwable t) {
 						StringWriter sw = new StringWriter();
 						PrintWriter pw = new PrintWriter(sw);
-						t12.printStackTrace(pw);
+						t.printStackTrace(pw);
 						log("got exception in syncservice: " + sw.toString());
-						t12.printStackTrace();
+						t.printStackTrace();
 
-						m_exception = t12;
-						String message = t12.getMessage();
+						m_exception = t;
+						String message = t.getMessage();
 						if (message == null) {
-							message = t12.toString();
+							message = t.toString();
 						}
 						m_lastMessage = correctMessage(au, "Auto download and upload failed due to error: " + message);
 						downloadsChanged();
@@ -1339,9 +1334,9 @@ public class SyncService extends Service {
 						}
 					}
 				}
-			} catch (Throwable t12) {
-				log("Exception while processing sync", t12);
-				m_exception = t12;
+			} catch (Throwable t) {
+				log("Exception while processing sync", t);
+				m_exception = t;
 			}
 			
 
@@ -1638,7 +1633,6 @@ public class SyncService extends Service {
 				dos.writeUTF(hash);
 				dos.close();
 				fos.flush();
-				dos.close();
 				fos.close();
 				
 				SmugMug.log("Stored " + file + " with hash " + hash + " in Uploads");
@@ -1718,7 +1712,6 @@ public class SyncService extends Service {
 			}
 			dos.close();
 			fos.flush();
-			dos.close();
 			fos.close();
 		} catch (Throwable t) {
 			SmugMug.log("Exception saving upload", t);
@@ -1751,17 +1744,17 @@ public class SyncService extends Service {
 		if (file != null) {
 			File[] files = file.listFiles();
 			if (files != null) {
-				for (File file2 : files) {
+				for (File child : files) {
 					if (isCancelled()) {
 						log("m_cancel is true, so exiting");
 						return;
 					}
-					if (file2.isDirectory()) {
-						delete(file2);
+					if (child.isDirectory()) {
+						delete(child);
 					}
 					else {
-						Log.i("shutterfolio", "SyncService - Deleting file: " + file2.getAbsolutePath());
-						file2.delete();
+						Log.i("shutterfolio", "SyncService - Deleting file: " + child.getAbsolutePath());
+						child.delete();
 					}
 				}
 			}
@@ -1776,25 +1769,25 @@ public class SyncService extends Service {
 		if (file != null) {
 			File[] files = file.listFiles();
 			if (files != null) {
-				for (File file2 : files) {
+				for (File child : files) {
 					if (isCancelled()) {
 						log("m_cancel is true, so exiting");
 						return;
 					}
-					if (file2.isDirectory()) {
-						count(file2, counter);
+					if (child.isDirectory()) {
+						count(child, counter);
 					}
 					else {
 						// Files whose names contain "-Ti" after the first character count as
 						// thumbnails; all others count as photos.
-						int x = file2.getName().indexOf("-Ti");
+						int x = child.getName().indexOf("-Ti");
 						if (x > 0) {
 							counter.thumbnails++;
-							counter.thumbnailSizes += file2.length();
+							counter.thumbnailSizes += child.length();
 						}
 						else {
 							counter.photos++;
-							counter.photoSizes += file2.length();
+							counter.photoSizes += child.length();
 						}
 					}
 				}
@@ -1870,7 +1863,6 @@ public class SyncService extends Service {
 			}
 			oos.close();
 			fos.flush();
-			oos.close();
 			fos.close();
 		} catch (Throwable t) {
 			SmugMug.log("Exception saving manual upload failures", t);
@@ -1919,9 +1911,9 @@ public class SyncService extends Service {
 			try {
 				FileInputStream in = SDKHelper.openFileInput(SyncService.this, AccountFile.FILENAME);
 				accounts = AccountFile.read(in);
-			} catch (Throwable t4) {
-				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t4);
-				m_exception = t4;
+			} catch (Throwable t) {
+				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t);
+				m_exception = t;
 				return;
 			}
 
@@ -1942,8 +1934,8 @@ public class SyncService extends Service {
 				SmugMug smugMug = SmugMug.getInstance(SyncService.this, accounts.get(0));
 				SmugAlbum[] albums = smugMug.getAlbums(SyncService.this, 0, false);
 				autoUpload(smugMug, albums, true);
-			} catch (UserException t5) {
-				SmugMug.log("", t5);
+			} catch (UserException e) {
+				SmugMug.log("", e);
 			}
 		}
 	}
@@ -2048,7 +2040,7 @@ public class SyncService extends Service {
 						wifiLock.acquire();
 						log("acquired wifi lock");
 					}
-				} catch (Throwable t3) {
+				} catch (Throwable t) {
 				}
 			}
 			
@@ -2060,10 +2052,10 @@ public class SyncService extends Service {
 			try {
 				FileInputStream in = SDKHelper.openFileInput(this, AccountFile.FILENAME);
 				accounts = AccountFile.read(in);
-			} catch (Throwable t4) {
+			} catch (Throwable t) {
 				log("Error opening account file '" + AccountFile.FILENAME + "'");
-				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t4);
-				m_exception = t4;
+				SmugMug.log("Error opening account file '" + AccountFile.FILENAME + "'", t);
+				m_exception = t;
 				return;
 			}
 			
@@ -2083,21 +2075,21 @@ public class SyncService extends Service {
 			// error leaves the whole upload run.
 			try {
 				SmugBasicOperations.login(this, accounts.get(0), null);
-			} catch (UserException t4) {
-				if (t4.getResourceText() == R.string.error_invalidsession) {
+			} catch (UserException e) {
+				if (e.getResourceText() == R.string.error_invalidsession) {
 					SDKHelper.deleteSessionTime(this);
 					SmugBasicOperations.login(this, accounts.get(0), null);
 				}
 				else {
-					throw t4;
+					throw e;
 				}
 			}
 			
-			SmugAlbum[] a = smugMug.getAlbums(this, 0, false);
-			ArrayList<SmugAlbum> al = new ArrayList<SmugAlbum>();
-			for (SmugAlbum member : a) {
+			SmugAlbum[] albums = smugMug.getAlbums(this, 0, false);
+			ArrayList<SmugAlbum> uploadAlbums = new ArrayList<SmugAlbum>();
+			for (SmugAlbum member : albums) {
 				if (!"CONTACTS".equals(member.get("id"))) {
-					al.add(member);
+					uploadAlbums.add(member);
 				}
 			}
 			int index = 0;
@@ -2153,13 +2145,13 @@ public class SyncService extends Service {
 					boolean cont = false;
 					try {
 						synchronized (ud) {
-							// An entry cancelled before its turn (-3) is skipped. Otherwise it is
-							// marked 1 (in progress) before the listener is told.
-							if (ud.m_status == -3L) {
+							// An entry cancelled before its turn is skipped. Otherwise it is marked
+							// as uploading before the listener is told.
+							if (ud.m_status == UploadData.STATE_STOP) {
 								cont = true;
 							}
 							else {
-								ud.m_status = 1L;
+								ud.m_status = UploadData.STATE_UPLOADING;
 							}
 						}
 						
@@ -2181,10 +2173,10 @@ public class SyncService extends Service {
 							SmugUploadOperations.upload(this, smugMug, ud, albumId);
 						}
 					} catch (Throwable t) {
-						ud.m_status = -2L;
+						ud.m_status = UploadData.STATE_FAILED;
 						SmugMug.log("", t);
 					}
-					if (ud.m_status == -2L) {
+					if (ud.m_status == UploadData.STATE_FAILED) {
 						uploadFailures.add(ud);
 					}
 					

@@ -21,17 +21,14 @@ public class WifiReceiver extends BroadcastReceiver
 		NetworkInfo info = conMan.getActiveNetworkInfo();
 		if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
 		{
-			if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
+			// Instant upload is opt-in; the default false means nothing starts until the
+			// preference is set.
+			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autouploadInstantly", false))
 			{
-				// Instant upload is opt-in; the default false means nothing starts until the
-				// preference is set.
-				if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autouploadInstantly", false))
-				{
-					Intent i = new Intent();
-					i.setClass(context, SyncService.class);
-					i.putExtra("instantupload", true);
-					context.startService(i);
-				}
+				Intent i = new Intent();
+				i.setClass(context, SyncService.class);
+				i.putExtra("instantupload", true);
+				context.startService(i);
 			}
 		}
 		else

@@ -32,7 +32,7 @@ public class AddCommentAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 		m_image = image;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			if (!isCancelled()) {
 				// Login runs first so the account session read on the next line is current.

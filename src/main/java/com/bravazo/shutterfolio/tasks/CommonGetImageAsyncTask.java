@@ -1,6 +1,7 @@
 package com.bravazo.shutterfolio.tasks;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
@@ -55,7 +56,7 @@ public class CommonGetImageAsyncTask {
 		if (m_album == null)
 			m_album = (SmugAlbum) m_image.get("album");
 	}
-	protected Bitmap doInBackground(Object... arg0) {
+	protected Bitmap doInBackground(Object... params) {
 		try {
 			if (!m_parent.isCancelled()) {
 				// An id of "0" marks an image that is only a placeholder: it is swapped for the
@@ -128,7 +129,7 @@ public class CommonGetImageAsyncTask {
 							// orientation. For example, a 1080x1920 portrait display and a
 							// 4000x3000 landscape photo give 90 degrees.
 							if (PreferenceManager.getDefaultSharedPreferences(m_activity).getBoolean("autoRotate", true) == false) {
-								WindowManager windowManager = (WindowManager)m_activity.getSystemService(m_activity.WINDOW_SERVICE);
+								WindowManager windowManager = (WindowManager)m_activity.getSystemService(Context.WINDOW_SERVICE);
 		
 								DisplayMetrics dis = new DisplayMetrics();
 								windowManager.getDefaultDisplay().getMetrics(dis);
@@ -148,7 +149,7 @@ public class CommonGetImageAsyncTask {
 							// Under 100 px the view has probably not been laid out yet, so the
 							// display size is used instead.
 							if (width < 100 || height < 100) {
-								WindowManager windowManager = (WindowManager)m_activity.getSystemService(m_activity.WINDOW_SERVICE);
+								WindowManager windowManager = (WindowManager)m_activity.getSystemService(Context.WINDOW_SERVICE);
 	
 								DisplayMetrics dis = new DisplayMetrics();
 								windowManager.getDefaultDisplay().getMetrics(dis);
@@ -192,7 +193,7 @@ public class CommonGetImageAsyncTask {
 								}
 								// On these SDK/device combinations the reported height leaves out
 								// the soft button bar, so its height is added back.
-								if (Build.VERSION.SDK_INT >= 19 && !Constants.AMAZON_DEVICE || Constants.AMAZON_DEVICE_FIREOS5)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Constants.AMAZON_DEVICE || Constants.AMAZON_DEVICE_FIREOS5)
 									height += SDKHelper.getSoftButtonsHeight(m_activity);
 							}
 							((ZoomImageView)m_view).setImage(m_activity, bm, width, height, rotate);

@@ -25,7 +25,7 @@ public class CreateAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object> 
 		m_editAlbum = editAlbum;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			if (!isCancelled()) {
 				if (m_editAlbum != null) {

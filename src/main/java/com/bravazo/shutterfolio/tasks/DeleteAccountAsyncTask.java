@@ -25,7 +25,7 @@ public class DeleteAccountAsyncTask extends CustomAsyncTask<Object, Void, Object
 		m_user = user;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
 			String file = SDKHelper.getDataDirectoryProperty(m_activity);

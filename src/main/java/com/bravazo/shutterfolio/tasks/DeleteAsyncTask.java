@@ -26,7 +26,7 @@ public class DeleteAsyncTask extends CustomAsyncTask<Object, Void, Object> {
 		m_image = image;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			if (!isCancelled()) {
 				// A null image id means the whole album is deleted.

@@ -21,7 +21,7 @@ public class DeleteDownloadsAsyncTask extends CustomAsyncTask<Object, Void, Obje
 		m_activity = activity;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
 			String file = SDKHelper.getDataDirectoryProperty(m_activity);

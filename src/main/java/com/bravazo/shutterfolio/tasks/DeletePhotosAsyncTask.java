@@ -32,7 +32,7 @@ public class DeletePhotosAsyncTask extends CustomAsyncTask<Object, Void, Object>
 		m_progress = progress;
 	}
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		// The first failure aborts the loop, so images before it are already deleted and the rest
 		// remain.
 		try {

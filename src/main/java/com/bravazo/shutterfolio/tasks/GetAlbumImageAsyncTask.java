@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.bravazo.shutterfolio.R;
@@ -43,7 +42,7 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 	}
 
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
+	protected Bitmap doInBackground(Object... params) {
 		try {
 			// A cached or decoded local file is used before any login or network call, so covers
 			// can still show while offline.
@@ -77,7 +76,6 @@ public class GetAlbumImageAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bit
 				// Without mounted external storage the download cannot be cached, so this path
 				// fails with a no-SD-card error instead of returning null.
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
-					PreferenceManager.getDefaultSharedPreferences(m_activity);
 					String dataDirectory = SDKHelper.getDataDirectoryProperty(m_activity);
 					// Cache directory is the data directory, then the storage location, then
 					// ".<albumId>/.thumbnail-large/".

@@ -27,7 +27,7 @@ public class GetAlbumImagesAsyncTask extends AlbumBaseAsyncTask<Object, Void, Bi
 	}
 
 	@Override
-    protected Bitmap doInBackground(Object... arg0) {
+    protected Bitmap doInBackground(Object... params) {
 		try {
 	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m_activity);
 	    	// At most 45 albums are fetched, or 19 when the "albumThumbnails" preference is off,

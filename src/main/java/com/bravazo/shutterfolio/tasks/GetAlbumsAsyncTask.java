@@ -51,7 +51,7 @@ public class GetAlbumsAsyncTask extends AsyncTask<Object, Void, SmugAlbum[]> {
 	}
 	
 	@Override
-    protected SmugAlbum[] doInBackground(Object... arg0) {
+    protected SmugAlbum[] doInBackground(Object... params) {
 		try {
 			if (m_activity.getContactAlbum() != null)
 				return m_activity.getSmugMug().getContactAlbums(m_activity, (String)m_activity.getContactAlbum().get("id"), m_refresh);

@@ -28,7 +28,7 @@ public class GetBuddyIconAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bitm
 	}
 
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
+	protected Bitmap doInBackground(Object... params) {
 		try {
 			// A task cancelled before it starts skips the download and returns null.
 			if (!isCancelled())

@@ -28,7 +28,7 @@ public class GetContactsAsyncTask extends AsyncTask<Object, Void, SmugAlbum[]> {
 	}
 	
 	@Override
-    protected SmugAlbum[] doInBackground(Object... arg0) {
+    protected SmugAlbum[] doInBackground(Object... params) {
 		try {
 			System.out.println("before load contacts...");
 			return m_activity.getSmugMug().getContacts(m_activity, m_refresh);

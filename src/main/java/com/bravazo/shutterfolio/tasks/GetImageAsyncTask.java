@@ -20,8 +20,8 @@ public class GetImageAsyncTask extends GalleryBaseAsyncTask<Object, Void, Bitmap
 	}
 
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
-		return m_task.doInBackground(arg0);
+	protected Bitmap doInBackground(Object... params) {
+		return m_task.doInBackground(params);
 	}
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 
 import com.bravazo.shutterfolio.Constants;
 import com.bravazo.shutterfolio.IMediaScanner;
@@ -42,7 +43,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	}
 
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		try {
 			String url = m_image.getURLForType(m_activity, (String)m_album.get("URL"), m_type);
 			if (!isCancelled()) {
@@ -94,7 +95,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
     			copy(f, outFile);
     			// Older platforms get a media-mounted broadcast so the gallery rescans; an
     			// IMediaScanner activity also scans the single file.
-    			if (SDKHelper.VERSION < 19)
+    			if (SDKHelper.VERSION < Build.VERSION_CODES.KITKAT)
     				m_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(outFile.getParentFile())));
     			if (m_activity instanceof IMediaScanner)
     				((IMediaScanner)m_activity).scan(outFile.getAbsolutePath());

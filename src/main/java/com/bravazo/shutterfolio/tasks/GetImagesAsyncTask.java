@@ -43,7 +43,7 @@ public class GetImagesAsyncTask extends AsyncTask<Object, Void, List<SmugImage>>
 	}
 
 	@Override
-	protected List<SmugImage> doInBackground(Object... arg0)
+	protected List<SmugImage> doInBackground(Object... params)
 	{
 		List<SmugImage> photos = null;
 		try

@@ -32,7 +32,7 @@ public class GetSharedSitesAsyncTask extends AsyncTask<Object, Void, SmugAlbum[]
 	}
 
 	@Override
-	protected SmugAlbum[] doInBackground(Object... arg0)
+	protected SmugAlbum[] doInBackground(Object... params)
 	{
 		try
 		{

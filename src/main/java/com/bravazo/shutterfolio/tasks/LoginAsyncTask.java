@@ -52,12 +52,12 @@ public class LoginAsyncTask extends AsyncTask<Object,Void,Object> {
     protected Object doInBackground(Object... args) {
     	boolean error = false;
     	try {
-		    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
-		    m_oldUser = mPrefs.getString("currentUser", null);
+		    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
+		    m_oldUser = preferences.getString("currentUser", null);
 		    // The current user is switched before login, so the login call sees the new account.
 		    // On any failure the old value is put back below.
 		    if (m_addAccount || (m_oldUser != null && m_editAccount)) {
-			    Editor edit = mPrefs.edit();
+			    Editor edit = preferences.edit();
 			    edit.putString("currentUser", m_account.getUser());
 			    SDKHelper.commit(edit);
 		    }
@@ -78,8 +78,8 @@ public class LoginAsyncTask extends AsyncTask<Object,Void,Object> {
     	// Rollback: restores the previous current user, or removes the key if there was none, so a
     	// failed add or edit leaves the selection as it was.
     	if (error) {
-		    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
-		    Editor edit = mPrefs.edit();
+		    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
+		    Editor edit = preferences.edit();
 			if (m_oldUser != null) {
 			   	 edit.putString("currentUser", m_oldUser);
 			}
@@ -111,30 +111,30 @@ public class LoginAsyncTask extends AsyncTask<Object,Void,Object> {
 	    	   m_activity.startService(intent);
 	       }
 	       if (m_addAccount) {
-	           SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
-	           String prefs = mPrefs.getString("userAccounts", null);
-	           if (prefs != null) {
+	           SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
+	           String userAccounts = preferences.getString("userAccounts", null);
+	           if (userAccounts != null) {
 	        	   // "<&&>" separates names in userAccounts. For example "a" plus a new user "b"
 	        	   // gives "a<&&>b".
-	        	   prefs += "<&&>" + m_account.getUser();
+	        	   userAccounts += "<&&>" + m_account.getUser();
 	           }
 	           else {
-	        	   prefs = m_account.getUser();
+	        	   userAccounts = m_account.getUser();
 	           }
-	           Editor edit = mPrefs.edit();
-	           edit.putString("userAccounts", prefs);
+	           Editor edit = preferences.edit();
+	           edit.putString("userAccounts", userAccounts);
 	           SDKHelper.commit(edit);
 	       }
 	       else if (m_editAccount && m_oldUser != null) {
-	           SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(m_activity);
-	           String prefs = mPrefs.getString("userAccounts", null);
-	           if (prefs != null) {
-	        	   Editor edit = mPrefs.edit();
+	           SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_activity);
+	           String userAccounts = preferences.getString("userAccounts", null);
+	           if (userAccounts != null) {
+	        	   Editor edit = preferences.edit();
 	        	   String newPrefs = "";
 	        	   // StringTokenizer treats each of '<', '&' and '>' as a delimiter, not the
 	        	   // four-character string. A user name holding any of these characters is split
 	        	   // into several tokens.
-	        	   StringTokenizer st = new StringTokenizer(prefs, "<&&>");
+	        	   StringTokenizer st = new StringTokenizer(userAccounts, "<&&>");
 	        	   while (st.hasMoreElements()) {
 	        		   String prefUser = st.nextToken();
 	        		   // Replaces the old user name in place and keeps the order. For example

@@ -38,7 +38,7 @@ public class SetWallpaperAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 	}
 	
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
+	protected Bitmap doInBackground(Object... params) {
 		try {
 				Log.w("shutterfolio", "doInBackground for getImageAsyncTask for " + m_image.get("id"));
 				if (isCancelled() == false)

@@ -34,7 +34,7 @@ import java.util.List;
 			m_album = album;
 		}
 		@Override
-		protected List<SmugComment> doInBackground(Object... arg0) {
+		protected List<SmugComment> doInBackground(Object... params) {
 			try {
 				if (isCancelled() == false)
 					return m_smugMug.getComments(m_smugMug, m_activity, m_album, m_image);

@@ -33,7 +33,7 @@ import java.net.URL;
 			m_smugMug = smugMug;
 		}
 		@Override
-		protected SmugEXIF doInBackground(Object... arg0) {
+		protected SmugEXIF doInBackground(Object... params) {
 			// Always returns null, and m_exception is never set, so onPostExecute always takes the
 			// else branch with a null exif.
 			return null;

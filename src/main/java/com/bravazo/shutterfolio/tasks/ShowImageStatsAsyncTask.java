@@ -34,7 +34,7 @@ import com.bravazo.shutterfolio.operations.SmugMug;
 			m_album = album;
 		}
 		@Override
-		protected SmugStatistics doInBackground(Object... arg0) {
+		protected SmugStatistics doInBackground(Object... params) {
 			try {
 					Log.w("shutterfolio", "doInBackground for getImageAsyncTask for " + m_id);
 					if (isCancelled() == false) {

@@ -50,7 +50,7 @@ public class StartGalleryAsyncTask extends AsyncTask<Object, Void, List<SmugImag
 	}
 	
 	@Override
-	protected List<SmugImage> doInBackground(Object... arg0) {
+	protected List<SmugImage> doInBackground(Object... params) {
 		List<SmugImage> images = null;
 		try {
 			boolean search = m_activity.getSmugAlbum().isSearch();
@@ -113,7 +113,7 @@ public class StartGalleryAsyncTask extends AsyncTask<Object, Void, List<SmugImag
 				// "b".
 				StringTokenizer st = new StringTokenizer(keywords, ",");
 				while (st.hasMoreElements()) {
-					map.put((String)st.nextToken(), null);
+					map.put(st.nextToken(), null);
 				}
 				
 				Iterator<SmugImage> iter = new ArrayList<SmugImage>(images).listIterator();

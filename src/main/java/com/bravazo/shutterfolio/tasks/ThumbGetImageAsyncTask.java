@@ -21,8 +21,8 @@ public class ThumbGetImageAsyncTask extends ThumbBaseAsyncTask<Object, Void, Bit
 	}
 	
 	@Override
-	protected Bitmap doInBackground(Object... arg0) {
-		return m_task.doInBackground(arg0);
+	protected Bitmap doInBackground(Object... params) {
+		return m_task.doInBackground(params);
 	}
 	
 	@Override
