@@ -3,6 +3,7 @@ package com.bravazo.shutterfolio;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -170,7 +171,7 @@ public class DownloadLocationActivity extends AppCompatActivity implements IProg
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// From API 19 the choices come from the app's per-volume external files dirs; below that,
 		// a default path, parsed mounts and a fixed list of known paths are probed.
-		if (SDKHelper.VERSION >= 19)
+		if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT)
 		{
         	m_startingLocation = SDKHelper.getDataDirectoryProperty(this);
         	File[] files = SDKHelper.getExternalFilesDirs(this);
@@ -361,9 +362,9 @@ public class DownloadLocationActivity extends AppCompatActivity implements IProg
         	cl.location = "";
         	cl.freelocation = cl.location;
         	cl.name = "Custom";
-        	// VERSION is below 19 in this branch, so Custom is always appended here and the later
-        	// VERSION >= 19 add never runs.
-        	if (SDKHelper.VERSION < 19)
+        	// VERSION is below KITKAT in this branch, so Custom is always appended here and the
+        	// later VERSION >= KITKAT add never runs.
+        	if (SDKHelper.VERSION < Build.VERSION_CODES.KITKAT)
         		values.add(cl);
         	
         	boolean found = false;
@@ -379,7 +380,7 @@ public class DownloadLocationActivity extends AppCompatActivity implements IProg
         	}
         	if (!found)
         	{
-        		if (SDKHelper.VERSION >= 19)
+        		if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT)
         			values.add(cl);
 	        	cl.location = m_startingLocation;
         		// On no match selection equals values.size(); stepping back one lands on Custom,
@@ -396,7 +397,7 @@ public class DownloadLocationActivity extends AppCompatActivity implements IProg
         spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
         {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) 
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// Selecting Custom reveals the text field pre-filled with its location; any other
 				// entry hides it.
@@ -412,7 +413,7 @@ public class DownloadLocationActivity extends AppCompatActivity implements IProg
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> parent) 
 			{
 			}
         });

@@ -50,7 +50,7 @@ public class DownloadSettingsActivity extends AppCompatListActivity implements A
 	    selectAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				selectAll(true);
 			}
@@ -59,7 +59,7 @@ public class DownloadSettingsActivity extends AppCompatListActivity implements A
 	    deselectAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				selectAll(false);
 			}
@@ -71,7 +71,7 @@ public class DownloadSettingsActivity extends AppCompatListActivity implements A
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) 
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 	{
 		// The list may hold either an album or a categories adapter; each branch casts to the one
 		// present and refreshes it after toggling.

@@ -381,7 +381,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 			{
 				// Before API 14 there is no PopupMenu, so the context menu is opened briefly on
 				// the button itself. onSingleTapUp toggles the overlay first.
-				if (android.os.Build.VERSION.SDK_INT < 14)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					onSingleTapUp();
 					registerForContextMenu(v);
@@ -608,31 +608,31 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 			f.addView(w);
 			m_zoomLevel = 1;
 			
-			final LinearLayout f2 = new LinearLayout(this);
-			f2.setOrientation(LinearLayout.VERTICAL);
-			f2.setId(999991);
+			final LinearLayout zoomControls = new LinearLayout(this);
+			zoomControls.setOrientation(LinearLayout.VERTICAL);
+			zoomControls.setId(999991);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT|Gravity.BOTTOM);
-			f2.setLayoutParams(lp);
-			f.addView(f2);
+			zoomControls.setLayoutParams(lp);
+			f.addView(zoomControls);
 			Button back = new Button(this);
 			back.setText(R.string.menu_exitzoom);
-			f2.addView(back);
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			back.setLayoutParams(lp2);
+			zoomControls.addView(back);
+			LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			back.setLayoutParams(backParams);
 			back.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					ViewGroup parent = (ViewGroup)w.getParent();
-					if (parent != null && m_gallery != null && parent != null)
+					if (parent != null && m_gallery != null)
 					{
 						// Assumes the page's image view was given its position as its id.
 						parent.findViewById(m_gallery.getSelectedItemPosition()).setVisibility(View.VISIBLE);
 						parent.removeView(w);
 						w.destroy();
-						View v2 = parent.findViewById(999991);
-						parent.removeView(v2);
+						View controls = parent.findViewById(999991);
+						parent.removeView(controls);
 					}
 					else
 						finish();
@@ -726,7 +726,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 			}
 			else
 			{
-		        if (android.os.Build.VERSION.SDK_INT == 10)
+		        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1)
 		        	params.bottomMargin = 5;
 		        else if (dis.widthPixels <= 1024)
 					params.bottomMargin = 29;  
@@ -2078,8 +2078,8 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 										}
 										else
 										{
-											int selection2 = m_gallery.getSelectedItemPosition();
-											new StartGalleryAsyncTask(GalleryActivity.this, selection2, true, false, true).execute();
+											int currentSelection = m_gallery.getSelectedItemPosition();
+											new StartGalleryAsyncTask(GalleryActivity.this, currentSelection, true, false, true).execute();
 										}
 									}
 									catch (Throwable t)

@@ -169,12 +169,12 @@ public class SelectAlbumActivity extends
 
 			@Override
 			public void
-			beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
 			public void
-			onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
 		
@@ -183,7 +183,7 @@ public class SelectAlbumActivity extends
 
 			@Override
 			public void
-			onClick(View arg0) {
+			onClick(View v) {
 				if (SelectAlbumActivity.this.getListAdapter() != null) {
 					m_searchField.setText("");
 					((AlbumListAdapter)SelectAlbumActivity.this.getListAdapter()).filter("");
@@ -194,7 +194,7 @@ public class SelectAlbumActivity extends
 
 			@Override
 			public void
-			onFocusChange(View v, boolean arg1) {
+			onFocusChange(View v, boolean hasFocus) {
 	            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            if (imm != null) {
 	                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -1312,7 +1312,7 @@ public class SelectAlbumActivity extends
 
     @Override
     public void
-    onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+    onItemClick(AdapterView<?> parent, View v, int position, long id) {
     	// Runs before any navigation from a tap.
     	m_smugMug.cleanup();
 		BaseAdapter adapter = (BaseAdapter)getListView().getAdapter();

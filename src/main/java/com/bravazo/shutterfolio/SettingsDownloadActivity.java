@@ -62,23 +62,23 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 		pref.setEnabled(prefs.getBoolean("synchronize", true));
     	
 		@SuppressWarnings("deprecation")
-		Preference pref1 = getPreferenceScreen().getPreferenceManager().findPreference("downloadFrequency");
-		pref1.setEnabled(prefs.getBoolean("synchronize", true));
+		Preference frequency = getPreferenceScreen().getPreferenceManager().findPreference("downloadFrequency");
+		frequency.setEnabled(prefs.getBoolean("synchronize", true));
 
 		// Upload options exist only on non-Amazon builds; their enabled state mirrors the
 		// autoupload and instant-upload flags.
 		if (!Constants.AMAZON) {
 			@SuppressWarnings("deprecation")
-			Preference pref2 = getPreferenceScreen().getPreferenceManager().findPreference("uploadLocation");
-			pref2.setEnabled(prefs.getBoolean("autoupload", false));
+			Preference uploadLocation = getPreferenceScreen().getPreferenceManager().findPreference("uploadLocation");
+			uploadLocation.setEnabled(prefs.getBoolean("autoupload", false));
 
 			@SuppressWarnings("deprecation")
-			Preference pref3 = getPreferenceScreen().getPreferenceManager().findPreference("autouploadInstantly");
-			pref3.setEnabled(prefs.getBoolean("autoupload", false));
+			Preference instantUpload = getPreferenceScreen().getPreferenceManager().findPreference("autouploadInstantly");
+			instantUpload.setEnabled(prefs.getBoolean("autoupload", false));
 		
 			@SuppressWarnings("deprecation")
-			Preference pref4 = findPreference("instantuploadWIFI");
-			pref4.setEnabled(prefs.getBoolean("autouploadInstantly", false));
+			Preference instantUploadWifi = findPreference("instantuploadWIFI");
+			instantUploadWifi.setEnabled(prefs.getBoolean("autouploadInstantly", false));
 		}
 		
 		String user = prefs.getString("currentUser", null);
@@ -122,8 +122,8 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 			
 			Preference pref = preferenceScreen.getPreferenceManager().findPreference("downloadSettings");
 			pref.setEnabled(synchronize);
-			Preference pref1 = preferenceScreen.getPreferenceManager().findPreference("downloadFrequency");
-			pref1.setEnabled(synchronize);
+			Preference frequency = preferenceScreen.getPreferenceManager().findPreference("downloadFrequency");
+			frequency.setEnabled(synchronize);
 		}
 		else if (preference.getKey().equals("syncStats")) {
     		Intent intent = new Intent();
@@ -161,8 +161,8 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 			startService(intent);
 		    
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			Preference pref3 = preferenceScreen.getPreferenceManager().findPreference("instantuploadWIFI");
-			pref3.setEnabled(sharedPref.getBoolean("autouploadInstantly", false));
+			Preference instantUploadWifi = preferenceScreen.getPreferenceManager().findPreference("instantuploadWIFI");
+			instantUploadWifi.setEnabled(sharedPref.getBoolean("autouploadInstantly", false));
 		}
 		else if (preference.getKey().equals("autoupload")) {
 			final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -203,8 +203,8 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 			else {
 				Preference pref = preferenceScreen.getPreferenceManager().findPreference("uploadLocation");
 				pref.setEnabled(false);
-				Preference pref1 = preferenceScreen.getPreferenceManager().findPreference("autouploadInstantly");
-				pref1.setEnabled(false);
+				Preference instantUpload = preferenceScreen.getPreferenceManager().findPreference("autouploadInstantly");
+				instantUpload.setEnabled(false);
 			}
 		}
 		else if (preference.getKey().equals("downloadFrequency")) {
@@ -256,7 +256,7 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 	public void onAutoUpload() {
 		// From API 23 reading external storage needs a runtime grant; the result returns through
 		// request code 2.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
 			}
@@ -297,8 +297,8 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 		pref.setEnabled(true);
 		
 		@SuppressWarnings("deprecation")
-		Preference pref1 = getPreferenceScreen().getPreferenceManager().findPreference("autouploadInstantly");
-		pref1.setEnabled(true);
+		Preference instantUpload = getPreferenceScreen().getPreferenceManager().findPreference("autouploadInstantly");
+		instantUpload.setEnabled(true);
 		
 		UploadLocationActivity.calculateDefault(this);
 		
@@ -308,10 +308,10 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 		startService(intent);
     		
 		//start the interface
-		Intent intent2 = new Intent();
-		intent2.setClass(this, UploadLocationActivity.class);
-		intent2.putExtra("account", m_account);
-		startActivity(intent2);
+		Intent locationIntent = new Intent();
+		locationIntent.setClass(this, UploadLocationActivity.class);
+		locationIntent.putExtra("account", m_account);
+		startActivity(locationIntent);
 	}
 	
 	@Override

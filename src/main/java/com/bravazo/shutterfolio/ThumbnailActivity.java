@@ -189,7 +189,6 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 		int maxSize = 160;
 		int smallestSize = 94;
 		boolean tabletOverride = false;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// A phone wider than 1800 px (width/300 > 5 in integer division) gets five columns sized
 		// from its width, and this bypasses the maxSize fallback below.
 		if (!SDKHelper.isTablet(this) && dis.widthPixels / 300 > 5)

@@ -3,7 +3,6 @@ package com.bravazo.shutterfolio;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -21,8 +20,6 @@ public class Upload {
 	}
 
 	public static File getFile(Context context, String file) {
-		PreferenceManager.getDefaultSharedPreferences(context);
-
 		String location = SDKHelper.getDataDirectoryProperty(context);
 		File directories = new File(location + SDKHelper.getStorageLocation(context));
 		// Creates the storage directory if needed so the returned file can be written; the file

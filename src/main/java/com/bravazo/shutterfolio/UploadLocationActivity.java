@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -190,7 +191,7 @@ public class UploadLocationActivity extends AppCompatActivity implements IProgre
 		m_startingLocation = prefs.getString("uploadLocation", null);
 		// On API 19 and above, only the volume roots reported for app storage are listed, without
 		// free space in the name; older versions probe known mount paths.
-		if (SDKHelper.VERSION >= 19) 
+		if (SDKHelper.VERSION >= Build.VERSION_CODES.KITKAT) 
 		{
 		    File[] dirs = SDKHelper.getExternalFilesDirs(this);
 		    for (File dir : dirs)
@@ -293,7 +294,7 @@ public class UploadLocationActivity extends AppCompatActivity implements IProgre
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -702,11 +703,11 @@ public class UploadLocationActivity extends AppCompatActivity implements IProgre
 				// Counting stops just past this many JPEGs, so deep trees are not walked in full;
 				// each count is at most maxcount plus one per recursion level.
 				int maxcount = 100;
-				int count1 = count(emmc, maxcount);
+				int emmcCount = count(emmc, maxcount);
 				// The second count is capped by the first result, so scanning stops once sd
 				// already has more JPEGs than emmc. A tie, such as both 0, picks sd.
-				int count2 = count(sd, count1);
-				if (count1 > count2)
+				int sdCount = count(sd, emmcCount);
+				if (emmcCount > sdCount)
 				{
 					edit.putString("uploadLocation", emmc.getAbsolutePath());
 					SDKHelper.commit(edit);

@@ -110,7 +110,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
         	((Button)view.findViewById(R.id.editStart)).setOnClickListener(new View.OnClickListener() {
 
     			@Override
-    			public void onClick(View arg0) {
+    			public void onClick(View v) {
     				// launch upload information activity for all
             		if (getListView() != null) {
             			// Editing "all" first selects every row so that getSelectedData returns
@@ -133,7 +133,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
         	((Button)view.findViewById(R.id.upload)).setOnClickListener(new View.OnClickListener() {
 
     			@Override
-    			public void onClick(View arg0) {
+    			public void onClick(View v) {
     				UploadPreparingListAdapter adapter = ((UploadPreparingListAdapter)getListView().getAdapter());
             		if (adapter == null) {
             			SmugMug.log("UploadPreparingListAdapter is null!!");
@@ -143,8 +143,8 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
             	        intent.setClass(getActivity(), SyncService.class);
             	        // The service gets the adapter's list of UploadData as the extra, so
             	        // per-item edits made earlier go with the upload.
-            	        ArrayList<UploadData> map = adapter.prepareUploadData();
-            	        intent.putExtra("UploadData", map);
+            	        ArrayList<UploadData> uploads = adapter.prepareUploadData();
+            	        intent.putExtra("UploadData", uploads);
             	        getActivity().startService(intent);
             	        ((UploaderActivity)getActivity()).showUploadingFragment();
             		}
@@ -173,7 +173,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// Only the tapped row is edited; its UploadData is found by the Uri the adapter holds at
 		// that position.
 		UploadPreparingListAdapter adapter = (UploadPreparingListAdapter)getListView().getAdapter();
@@ -198,8 +198,8 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	        	if (url instanceof Parcelable) {
 	        		adapter.addUrl((Parcelable)url);
 	        	}
-	        	else if ((Object)url instanceof ArrayList<?>)
-	        		adapter.addUrl((ArrayList<Parcelable>)(Object)url);
+	        	else if (url instanceof ArrayList<?>)
+	        		adapter.addUrl((ArrayList<Parcelable>)url);
 	
 	        	adapter.notifyDataSetChanged();
 

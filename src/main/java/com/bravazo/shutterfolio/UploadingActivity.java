@@ -33,7 +33,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
      * may be the UI thread, and returns null if it is still unbound.
      */
     public SyncServiceBinder getService() {
-    	SyncServiceBinder m_service = null;
+    	SyncServiceBinder service = null;
     	
     	if (getActivity() != null) {
         	int count = 0;
@@ -44,9 +44,9 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
     			catch (Exception e) {}
     			count += 100;
     		}
-			m_service = ((UploaderActivity)getActivity()).m_service;
+			service = ((UploaderActivity)getActivity()).m_service;
     	}
-    	return m_service;
+    	return service;
     }
     
     public ListView getListView() 
@@ -95,14 +95,14 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 			public void onClick(View v) {
 				if (getService() == null)
 					return;
-				// convert any exceptions back to status -1 so they are retried and display
+				// convert any failures back to STATE_NEW so they are retried and display
 				UploadingListAdapter adapter = new UploadingListAdapter(UploadingActivity.this, getService().getUploadData());
 				int count = adapter.getCount();
 				int i;
 				for (i=0; i<count; i++) {
 					UploadData data = (UploadData)adapter.getItem(i);
-					// Scrolls to the first item whose status is neither 2 nor -2.
-					if (data.m_status != 2 && data.m_status != -2) {
+					// Scrolls to the first item that is neither complete nor failed.
+					if (data.m_status != UploadData.STATE_COMPLETE && data.m_status != UploadData.STATE_FAILED) {
 						((ListView)getView().findViewById(R.id.list)).setSelection(i);
 						break;
 					}
@@ -112,10 +112,10 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 				
 				for (i=0; i<count; i++) {
 					UploadData data = (UploadData)adapter.getItem(i);
-					// Status -2 is reset to -1 so the service picks those items up again; this
+					// Failed items are reset to new so the service picks them up again; this
 					// changes the service's own list objects.
-					if (data.m_status == -2) {
-						data.m_status = -1;
+					if (data.m_status == UploadData.STATE_FAILED) {
+						data.m_status = UploadData.STATE_NEW;
 					}
 				}
 				((ListView)getView().findViewById(R.id.list)).setAdapter(adapter);
@@ -148,7 +148,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 		int i;
 		for (i=0; i<count; i++) {
 			UploadData data = (UploadData)adapter.getItem(i);
-			if (data.m_status != 2 && data.m_status != -2) {
+			if (data.m_status != UploadData.STATE_COMPLETE && data.m_status != UploadData.STATE_FAILED) {
 				((ListView)view.findViewById(R.id.list)).setSelection(i);
 				break;
 			}
@@ -171,7 +171,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 	}
 	
 	/**
-	 * When every item has status -2, cancel is swapped for clear and retry; an empty list shows
+	 * When every item has failed, cancel is swapped for clear and retry; an empty list shows
 	 * the "no uploads" message instead.
 	 */
 	public void calculateEnablement(View view) {
@@ -181,7 +181,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
         	boolean allerror = true;
         	for (int i=0; i<count; i++) {
         		UploadData data = (UploadData)((ListView)view.findViewById(R.id.list)).getAdapter().getItem(i);
-        		if (data.m_status != -2) {
+        		if (data.m_status != UploadData.STATE_FAILED) {
         			allerror = false;
         			break;
         		}

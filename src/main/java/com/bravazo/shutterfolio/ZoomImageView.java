@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class ZoomImageView extends ImageView
 	
 	public float getScale()
 	{
-		if (m_rotate == 0 && SDKHelper.VERSION < 18)
+		if (m_rotate == 0 && SDKHelper.VERSION < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			float[] values = new float[9];
 			getImageMatrix().getValues(values);
@@ -95,7 +96,7 @@ public class ZoomImageView extends ImageView
 	public boolean onTouchEvent(MotionEvent rawEvent)
 	{
 		// Multi-touch needs pointer APIs; returning false leaves gestures to the parent.
-		if (SDKHelper.VERSION < 5)
+		if (SDKHelper.VERSION < Build.VERSION_CODES.ECLAIR)
 			return false;
 		
 		WrapMotionEvent event = WrapMotionEvent.wrap(rawEvent);
