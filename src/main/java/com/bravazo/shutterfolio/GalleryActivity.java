@@ -1854,7 +1854,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 				if (labelText != null)
 					labelText.setVisibility(View.GONE);					
 
-				View progress = ((ViewHolder)((View)f.getTag()).getTag()).mProgress;
+				View progress = ((ViewHolder)((View)f.getTag()).getTag()).m_progress;
 				if (progress != null)
 					progress.setVisibility(View.GONE);		
 				

@@ -15,5 +15,5 @@ public class ViewHolder
 	public RatingBar m_ratingBar = null;
 	public View m_video = null;
 	public ImageView m_checkBox = null;
-	public ProgressBar mProgress = null;
+	public ProgressBar m_progress = null;
 }

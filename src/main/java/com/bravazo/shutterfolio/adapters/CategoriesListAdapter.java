@@ -267,26 +267,26 @@ public class CategoriesListAdapter extends BaseAdapter
 	        }
 		}
 		
-        TextView tt = (TextView) v.findViewById(R.id.albumtext);
-        tt.setTextColor(Color.WHITE);
-        tt.setText(category.getName());                            
+        TextView nameText = (TextView) v.findViewById(R.id.albumtext);
+        nameText.setTextColor(Color.WHITE);
+        nameText.setText(category.getName());                            
 
-        TextView tt2 = (TextView) v.findViewById(R.id.albumsubtext);
-        tt2.setTextColor(Color.WHITE);
-        tt2.setTextSize(12f);
+        TextView galleriesText = (TextView) v.findViewById(R.id.albumsubtext);
+        galleriesText.setTextColor(Color.WHITE);
+        galleriesText.setTextSize(12f);
         
         if (galleryCount == 1)
-        	tt2.setText(galleryCount + " gallery");
+        	galleriesText.setText(galleryCount + " gallery");
         else
         {
         	String galleries = m_parent.getResources().getString(R.string.galleriescount);
         	galleries = galleries.replace("#", "" + galleryCount);
-        	tt2.setText(galleries);
+        	galleriesText.setText(galleries);
         }
 
-        TextView tt3 = (TextView) v.findViewById(R.id.albumsubtext2);
-        tt3.setTextColor(Color.WHITE);
-        tt3.setTextSize(12f);
+        TextView photosText = (TextView) v.findViewById(R.id.albumsubtext2);
+        photosText.setTextColor(Color.WHITE);
+        photosText.setTextSize(12f);
         
         int imageCount = 0;
         for (SmugAlbum album: albums)
@@ -297,12 +297,12 @@ public class CategoriesListAdapter extends BaseAdapter
         }
 
         if (imageCount == 1)
-	        tt3.setText(R.string.photocount);
+	        photosText.setText(R.string.photocount);
         else
         {
 	        String photo = m_parent.getResources().getString(R.string.photoscount);
 	        photo = photo.replace("#", "" + imageCount);
-	        tt3.setText(photo);
+	        photosText.setText(photo);
         }
 
         return v;

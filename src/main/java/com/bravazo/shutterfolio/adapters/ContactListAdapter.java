@@ -164,11 +164,11 @@ public class ContactListAdapter extends BaseAdapter
         // The placeholder row hides the star, icon and date; a real contact shows them again.
         if ((getCount() == 1) && (album.get("only") != null))
         {
-	        TextView tt = (TextView) v.findViewById(R.id.contactname);
-	        tt.setText("You currently do not have any friend's sharing photos with you.");                            
+	        TextView nameText = (TextView) v.findViewById(R.id.contactname);
+	        nameText.setText("You currently do not have any friend's sharing photos with you.");                            
 	
-	        TextView tt2 = (TextView) v.findViewById(R.id.contactsubtext);
-	        tt2.setVisibility(View.GONE);            
+	        TextView dateText = (TextView) v.findViewById(R.id.contactsubtext);
+	        dateText.setVisibility(View.GONE);            
 	
 	        View view = v.findViewById(R.id.selectionimage);
 	        view.setVisibility(View.GONE);
@@ -183,11 +183,11 @@ public class ContactListAdapter extends BaseAdapter
 	        si.setVisibility(View.VISIBLE);
 	        image.setVisibility(View.VISIBLE);
 
-	        TextView tt = (TextView) v.findViewById(R.id.contactname);
-	        tt.setTextColor(Color.WHITE);
-	        tt.setText(userName);                            
+	        TextView nameText = (TextView) v.findViewById(R.id.contactname);
+	        nameText.setTextColor(Color.WHITE);
+	        nameText.setText(userName);                            
 	
-	        TextView tt2 = (TextView) v.findViewById(R.id.contactsubtext);
+	        TextView dateText = (TextView) v.findViewById(R.id.contactsubtext);
 	        String lastModified = (String)album.get("Date");
 	        if (lastModified != null)
 	        {
@@ -196,17 +196,17 @@ public class ContactListAdapter extends BaseAdapter
 	    	        // Contact dates are UTC timestamps ending in a literal Z, parsed with a GMT
 	    	        // zone and shown in local medium date and short time.
 	    	        Date time = m_dateParser.parse(lastModified);
-	    	        tt2.setText(m_formatter.format(time));
-	    	        tt2.setVisibility(View.VISIBLE);
+	    	        dateText.setText(m_formatter.format(time));
+	    	        dateText.setVisibility(View.VISIBLE);
 	    		}
 	    		catch (Throwable t)
 	    		{
 	    			t.printStackTrace();
-	    			tt2.setVisibility(View.GONE);
+	    			dateText.setVisibility(View.GONE);
 	    		}
 	        }
 	        else
-	        	tt2.setVisibility(View.GONE);
+	        	dateText.setVisibility(View.GONE);
         }
         
 		// An icon load starts for every row, including the placeholder, which has no thumbnail.

@@ -163,7 +163,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
         final TextView text = ((ViewHolder)((View)f.getTag()).getTag()).m_textView;
         text.setText("");
         text.setVisibility(View.VISIBLE);
-        final View progress = ((ViewHolder)((View)f.getTag()).getTag()).mProgress;
+        final View progress = ((ViewHolder)((View)f.getTag()).getTag()).m_progress;
         if (progress != null)
             progress.setVisibility(View.VISIBLE);
 

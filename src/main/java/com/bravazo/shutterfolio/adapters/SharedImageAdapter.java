@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,7 +173,7 @@ public abstract class SharedImageAdapter extends BaseAdapter
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(SDKHelper.scaleToDPI(m_parent, 50), SDKHelper.scaleToDPI(m_parent, 50));
 				layoutParams.gravity = Gravity.CENTER;
 				progressBar.setLayoutParams(layoutParams);
-				tag.mProgress = progressBar;
+				tag.m_progress = progressBar;
 				f.addView(progressBar);
 
 	        }
@@ -251,7 +250,7 @@ public abstract class SharedImageAdapter extends BaseAdapter
 			TextView textView = tag.m_textView;
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("");
-			View progress = tag.mProgress;
+			View progress = tag.m_progress;
 			if (progress != null)
 				progress.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(null);
@@ -323,7 +322,7 @@ public abstract class SharedImageAdapter extends BaseAdapter
             ViewHolder tag = (ViewHolder)imageView.getTag();
             TextView textView = tag.m_textView;
             textView.setVisibility(View.GONE);
-            View progress = tag.mProgress;
+            View progress = tag.m_progress;
             if (progress != null)
                 progress.setVisibility(View.GONE);
     	}
@@ -344,7 +343,6 @@ public abstract class SharedImageAdapter extends BaseAdapter
         {
         	boolean set = false;
         	String name = image.getFileName("thumbnail");
-            PreferenceManager.getDefaultSharedPreferences(m_parent);
             String location = SDKHelper.getDataDirectoryProperty(m_parent);
             // Cache path joins the data directory, storage location, hidden album folder and
             // hidden image folder; the "false" suffix below must match the key used when caching.
@@ -357,14 +355,13 @@ public abstract class SharedImageAdapter extends BaseAdapter
                 imageView.setImageBitmap(bm);
     			ViewHolder tag = (ViewHolder)imageView.getTag();
     			tag.m_textView.setVisibility(View.GONE);
-    			View progress = tag.mProgress;
+    			View progress = tag.m_progress;
     			if (progress != null)
     				progress.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                String format1 = (String)image.get("Format");
             	// For cached MP4s m_video is expected to be set, since getView creates it for
             	// every MP4 item.
-            	if ("MP4".equals(format1))
+            	if ("MP4".equals(format))
             		tag.m_video.setVisibility(View.VISIBLE);
             	else if (tag.m_video != null)
             		tag.m_video.setVisibility(View.GONE);

@@ -120,14 +120,14 @@ public class UploadingListAdapter extends BaseAdapter {
 						if (bm != null) {
 							Bitmap nb = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 							Canvas c = new Canvas(nb);
-							Bitmap v2 = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
+							Bitmap videoIcon = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);
 							// Centres a 36-pixel icon horizontally; for a 100-pixel-wide frame,
 							// start is 50 - 18 = 32, so the icon spans 32 to 68. The same start is
 							// used for the vertical position, so it is centred vertically only
 							// when the frame is square.
 							int start = (bm.getWidth() / 2) - (18);
 							c.drawBitmap(bm, 0, 0, null);
-							c.drawBitmap(v2, null, new Rect(start, start, start + 36, start + 36), new Paint());
+							c.drawBitmap(videoIcon, null, new Rect(start, start, start + 36, start + 36), new Paint());
 							bm = nb;
 						} else { // there is video but we cant find out what it is
 							bm = BitmapFactory.decodeResource(m_parent.getResources(), R.drawable.ic_video);

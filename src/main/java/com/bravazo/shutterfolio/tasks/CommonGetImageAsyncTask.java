@@ -203,8 +203,8 @@ public class CommonGetImageAsyncTask {
 						}
 						vh = (ViewHolder)m_view.getTag();
 						vh.m_textView.setVisibility(View.GONE);
-						if (vh.mProgress != null) {
-							vh.mProgress.setVisibility(View.GONE);
+						if (vh.m_progress != null) {
+							vh.m_progress.setVisibility(View.GONE);
 						}
 						m_view.setVisibility(View.VISIBLE);
 						
@@ -227,15 +227,15 @@ public class CommonGetImageAsyncTask {
 						SmugMug.log("doPostExecute is setting a null or recycled bitmap!!!");
 						((ViewHolder)m_view.getTag()).m_textView.setText(R.string.thumb_error);
 						((ViewHolder)m_view.getTag()).m_textView.setVisibility(View.VISIBLE);
-						if (((ViewHolder)m_view.getTag()).mProgress != null) {
-							((ViewHolder)m_view.getTag()).mProgress.setVisibility(View.GONE);
+						if (((ViewHolder)m_view.getTag()).m_progress != null) {
+							((ViewHolder)m_view.getTag()).m_progress.setVisibility(View.GONE);
 						}
 					}
 				}
 			}
 			else {
 				((ViewHolder)m_view.getTag()).m_textView.setText(m_exception.getResourceText());
-				View v = ((ViewHolder)m_view.getTag()).mProgress;
+				View v = ((ViewHolder)m_view.getTag()).m_progress;
 				if (v != null)
 					v.setVisibility(View.GONE);
 			}
